@@ -1,0 +1,7 @@
+package ru.vellanix.core.util.function;
+
+public interface Action {
+
+    void run();
+
+}

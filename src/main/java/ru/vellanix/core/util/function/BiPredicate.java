@@ -1,0 +1,7 @@
+package ru.vellanix.core.util.function;
+
+public interface BiPredicate<T, U> {
+
+    boolean test(T t, U u);
+
+}

@@ -1,0 +1,7 @@
+package ru.vellanix.core.util.function;
+
+public interface Function<T, R> {
+
+    R apply(T t);
+
+}

@@ -1,0 +1,7 @@
+package ru.vellanix.core.util.function;
+
+public interface Predicate<T> {
+
+    boolean test(T t);
+
+}
