@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.vellanix.apps.ultima.host.RobolectricHost;
 import ru.vellanix.apps.ultima.screen.PlayerActivity;
 
 /** The launcher activity starts with the app's theme; a free user is not PRO. */
@@ -19,6 +20,7 @@ public class AppStartTest {
 
     @Test
     public void playerActivityResumesWithTheAppTheme() {
+        RobolectricHost.setUp();
         final ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         final PlayerActivity activity = controller.get();
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());

@@ -29,14 +29,12 @@ public final class UltimaHttpClientFactory {
 
     private static final String LOGGER_TAG = "NetworkClient";
 
-    /**
-     * R.string.app_name is an int resource id, so the agent gets the number, not the app name,
-     * e.g. "2131820573/Android 2.2.8".
-     */
-    private static final String USER_AGENT = String.format(
+    private static String userAgent(@NonNull Context context) {
+        return String.format(
             "%s/Android %s",
-            R.string.app_name,
+            context.getString(R.string.app_name),
             "2.2.8");
+    }
 
     private UltimaHttpClientFactory() {
         throw new Impossibru();
@@ -52,7 +50,7 @@ public final class UltimaHttpClientFactory {
                 context,
                 getCookieHandler(),
                 networkInterceptors(),
-                interceptors());
+                interceptors(context));
     }
 
     @NonNull
@@ -69,10 +67,10 @@ public final class UltimaHttpClientFactory {
     }
 
     @NonNull
-    private static List<Interceptor> interceptors() {
+    private static List<Interceptor> interceptors(@NonNull Context context) {
 
         final RetryInterceptor retryInterceptor = new RetryInterceptor(new DefaultRetryPolicy());
-        final UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(USER_AGENT);
+        final UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(userAgent(context));
 
         final List<Interceptor> interceptors = new ArrayList<>();
 

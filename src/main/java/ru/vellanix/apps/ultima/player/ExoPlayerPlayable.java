@@ -192,7 +192,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
     public void pause() {
         log("pause");
 
-        if (mPlayer.isPlaying()) {
+        if (mPlayer.canPause()) {
             mPlayer.pause();
             dispatchPlaybackState(PlaybackStateCompat.STATE_PAUSED);
         }
@@ -277,8 +277,9 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
         mPlayer.setOnErrorListener(null);
         mPlayer.setOnAudioSessionIdChanged(null);
 
-        // The player is released and the session id reset only when it is playing.
-        if (mPlayer.isPlaying()) {
+        // The player is released and the session id reset whenever one exists, also while it is
+        // still connecting, so a stop before READY cannot leave it to start playing later.
+        if (mPlayer.canPause()) {
             mPlayer.pause();
             mPlayer.releasePlayer(false);
             dispatchAudioSessionId(C.AUDIO_SESSION_ID_UNSET);

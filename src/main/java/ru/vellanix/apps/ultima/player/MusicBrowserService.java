@@ -194,7 +194,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
             List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>(2);
             mediaItems.add(MusicContentHelper.createLiveMediaItemForBrowser(this));
             result.sendResult(mediaItems);
-        } else if (!MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR.equals(parentId)) {
+        } else {
             result.sendResult(Collections.<MediaBrowserCompat.MediaItem>emptyList());
         }
     }

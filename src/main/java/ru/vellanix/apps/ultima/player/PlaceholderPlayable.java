@@ -158,7 +158,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     @Override
     public void pause() {
         log("pause");
-        if (mPlayer.isPlaying()) {
+        if (mPlayer.canPause()) {
             mPlayer.pause();
             dispatchPlaybackState(PlaybackStateCompat.STATE_PAUSED);
         }
@@ -227,7 +227,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
         mPlayer.setOnErrorListener(null);
         mPlayer.setOnAudioSessionIdChanged(null);
 
-        if (mPlayer.isPlaying()) {
+        if (mPlayer.canPause()) {
             mPlayer.pause();
             mPlayer.releasePlayer(false);
             dispatchAudioSessionId(0);

@@ -9,11 +9,10 @@ import android.widget.MediaController;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -113,7 +112,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         }
     };
 
-    private final MetadataRenderer.Output mInternalMetadateListener = (metadata) -> {
+    private final MetadataOutput mInternalMetadateListener = (metadata) -> {
         if (mOnMetadataListener != null) {
             int currentContentIdx;
             // A single URI is played without concatenation, so its index is always 0.
@@ -172,9 +171,9 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         if (mMediaPlayer == null) {
             mIsPrepared = false;
             MappingTrackSelector trackSelector = SetupUtils.buildTrackSelector();
-            mMediaPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(mContext, null, 0), trackSelector, SetupUtils.createLoadControl());
+            mMediaPlayer = new SimpleExoPlayer.Builder(mContext, new DefaultRenderersFactory(mContext)).setTrackSelector(trackSelector).setLoadControl(SetupUtils.createLoadControl()).setBandwidthMeter(SetupUtils.getBandwidthMeter()).build();
             mMediaPlayer.addListener(mPlayerEventListener);
-            mMediaPlayer.setAudioDebugListener(mAudioRenderEventListener);
+            mMediaPlayer.addAudioListener(mAudioRenderEventListener);
             mMediaPlayer.addMetadataOutput(mInternalMetadateListener);
             mMediaPlayer.setRepeatMode(mRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             mPlayerNeedsPrepare = true;
@@ -294,7 +293,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             // Saving the position here lets the next preparation seek back to it when READY.
             mTargetPosition = resetPositionPoll ? mMediaPlayer.getCurrentPosition() : null;
             mMediaPlayer.removeListener(mPlayerEventListener);
-            mMediaPlayer.setAudioDebugListener(null);
+            mMediaPlayer.removeAudioListener(mAudioRenderEventListener);
             mMediaPlayer.removeMetadataOutput(mInternalMetadateListener);
             mMediaPlayer.release();
             mMediaPlayer = null;

@@ -7,9 +7,10 @@ import android.os.Handler;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.AdvancedHlsMediaSource;
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -77,7 +78,7 @@ final class SetupUtils {
                     mainHandler,
                     null);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource(uri, httpDataSourceFactory, new DefaultExtractorsFactory(), mainHandler, null);
+                return new ProgressiveMediaSource.Factory(httpDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -86,7 +87,7 @@ final class SetupUtils {
 
     static MappingTrackSelector buildTrackSelector() {
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-            new AdaptiveTrackSelection.Factory(getBandwidthMeter(), MAX_INITIAL_BITRATE, MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+            new AdaptiveTrackSelection.Factory(MIN_DURATION_FOR_QUALITY_INCREASE_MS,
                 25000, 25000, 0.75f);
         return new DefaultTrackSelector(videoTrackSelectionFactory);
     }
@@ -94,14 +95,14 @@ final class SetupUtils {
     static LoadControl createLoadControl() {
         // 64 KiB allocator segments; playback starts after 1 s buffered, or 7 s after a rebuffer,
         // and buffering keeps between 15 s and 45 s.
-        return new DefaultLoadControl(new DefaultAllocator(true, 65536),
+        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536)).setBufferDurationsMs(
             DEFAULT_MIN_BUFFER_MS,
             DEFAULT_MAX_BUFFER_MS,
             DEFAULT_BUFFER_FOR_PLAYBACK_MS,
-            DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
+            DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build();
     }
 
-    private static DefaultBandwidthMeter getBandwidthMeter() {
+    static DefaultBandwidthMeter getBandwidthMeter() {
         DefaultBandwidthMeter bandwidthMeter = BANDWIDTH_METER_REF.get();
         if (bandwidthMeter == null) {
             // Double-checked creation: the second read under the lock stops two threads from each

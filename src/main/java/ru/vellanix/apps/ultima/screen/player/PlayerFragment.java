@@ -334,7 +334,7 @@ public final class PlayerFragment extends Fragment implements PlayerContract.Vie
         super.onDestroyView();
     }
 
-    @OnClick(R.id.pro_features_purchaseButton)
+    @OnClick(R.id.gopro_button)
     void onGoProButtonClick() {
         startActivity(new Intent(getActivity(), PurchaseSubscriptionActivity.class));
     }

@@ -164,9 +164,9 @@ final class PlayerPresenter implements PlayerContract.Presenter {
 
     @Override
     public void onShareButtonClick() {
-        // Every tap adds a subscription to the current track that lasts until stop(), so sharing
-        // follows each later track emission too.
+        // Only the track current at the tap is shared.
         mDisposables.add(mModel.currentTrack()
+                .firstElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(track -> mRouter.openShare(mSharedTextProvider.getText(track)), SafeLog::log));
     }
