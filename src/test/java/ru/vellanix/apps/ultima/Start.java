@@ -53,9 +53,12 @@ public class Start {
         RobolectricHost.runMainLooper(WAIT_MILLIS, () -> (play == null || play.isActivated())
                 && (list == null || !rows(list).isEmpty()));
         final long waited = (System.nanoTime() - begin) / 1_000_000;
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // Nothing draws views here: a first draw starts the images' fade-in, which the wait completes.
+        decor.draw(new Canvas(bitmap));
         RobolectricHost.runMainLooper(SETTLE_MILLIS);
 
-        final View decor = activity.getWindow().getDecorView();
         System.out.println("== start: " + activity.getClass().getSimpleName() + " after " + waited + " ms");
         System.out.println("play button: " + (play == null ? "missing" : play.isActivated() ? "activated (playing)" : "not activated"));
         System.out.println("texts:");
@@ -74,7 +77,6 @@ public class Start {
                 System.out.println("  " + line);
             }
         }
-        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

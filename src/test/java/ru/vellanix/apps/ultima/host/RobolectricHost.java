@@ -140,7 +140,8 @@ public final class RobolectricHost {
         final ComponentName component = new ComponentName(app, service);
         intent.setComponent(component);
         final ServiceController<T> controller = Robolectric.buildService(service, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+        // Per intent: the plain form sets one binder for every bind, whatever the component.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent));
         return controller;
     }
 
