@@ -68,9 +68,21 @@ public class SimpleListAdapterTest {
         }
     }
 
+    /** Runs the main looper until the condition holds, for at most 5 s. */
+    private static void awaitMainThread(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     private static List<String> update(Adapter adapter) {
         adapter.setItems(Arrays.asList("a:1", "b:1", "c:1"));
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitMainThread(() -> adapter.getItemCount() == 3);
         final Log log = new Log();
         adapter.registerAdapterDataObserver(log);
         adapter.setItems(Arrays.asList("b:2", "c:1", "d:1"));
@@ -86,13 +98,10 @@ public class SimpleListAdapterTest {
     }
 
     @Test
-    public void asyncItemsArriveOnTheMainThread() throws InterruptedException {
+    public void asyncItemsArriveOnTheMainThread() {
         final Adapter adapter = new Adapter(true);
         final List<String> events = update(adapter);
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitMainThread(() -> !events.isEmpty());
         assertEquals(Arrays.asList("insert 3+1", "change 1+1 b:2", "remove 0+1"), events);
     }
 
