@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Billing is supported; SKU details come from a JSON file (an array of Play's SKU detail objects,
  * path in stubs.skus); nothing is owned until a test calls {@link #addPurchase}; every buy intent
- * is answered "user canceled".
+ * is answered "user canceled" and its product id recorded.
  */
 public final class Billing extends IInAppBillingService.Stub {
 
@@ -35,6 +35,7 @@ public final class Billing extends IInAppBillingService.Stub {
 
     private final Map<String, JsonObject> mSkus = new LinkedHashMap<>();
     private final Map<String, Long> mPurchases = new LinkedHashMap<>(); // product id -> purchase time
+    private final List<String> mBuyIntents = new ArrayList<>(); // product ids asked to buy, in order
 
     public Billing() {
         try {
@@ -51,6 +52,11 @@ public final class Billing extends IInAppBillingService.Stub {
     /** Gives the user an active purchase of the product (a test's own call: nothing else grants one). */
     public synchronized void addPurchase(String productId) {
         mPurchases.put(productId, System.currentTimeMillis());
+    }
+
+    /** The product ids of the buy intents asked for so far, in order. */
+    public synchronized List<String> getBuyIntents() {
+        return new ArrayList<>(mBuyIntents);
     }
 
     private String typeOf(String productId) {
@@ -116,7 +122,8 @@ public final class Billing extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        mBuyIntents.add(sku);
         return response(RESULT_USER_CANCELED);
     }
 
@@ -127,8 +134,9 @@ public final class Billing extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type,
-                                          String developerPayload, Bundle extraParams) {
+    public synchronized Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type,
+                                                       String developerPayload, Bundle extraParams) {
+        mBuyIntents.add(sku);
         return response(RESULT_USER_CANCELED);
     }
 
