@@ -12,7 +12,6 @@ import java.lang.ref.WeakReference;
 
 import ru.vellanix.apps.ultima.R;
 import ru.vellanix.apps.ultima.screen.PlayerActivity;
-import ru.vellanix.apps.ultima.screen.favourites.FavouritesFragment;
 import ru.vellanix.core.util.Assertions;
 
 /**
@@ -71,10 +70,8 @@ public final class UltimaMainRouter implements MainRouter {
         if (activity == null) {
             return;
         }
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new FavouritesFragment(), PlayerActivity.TAG_FAVOURITES)
-                .addToBackStack(null)
-                .commit();
+        // PlayerActivity hosts every screen of the app.
+        ((PlayerActivity) activity).show(FragmentType.FAVOURITES);
     }
 
     @Override

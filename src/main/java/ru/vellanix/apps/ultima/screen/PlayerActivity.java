@@ -45,7 +45,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Shows the screen unless it is already on top. The player is reused when it waits under the
      * favourites screen; favourites go over the current screen, so back returns to it.
      */
-    private void show(FragmentType type) {
+    public void show(FragmentType type) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
         final Fragment current = fragmentManager.findFragmentById(R.id.fragment_container);
         switch (type) {
