@@ -345,6 +345,11 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
 
         requestAudioFocus();
 
+        // A stop after an error detached the listeners; the player is prepared again on start.
+        mPlayer.setOnInfoListener(mOnInfoListener);
+        mPlayer.setOnMetadataListener(mOnMetadataListener);
+        mPlayer.setOnErrorListener(mOnErrorListener);
+        mPlayer.setOnAudioSessionIdChanged(mOnAudioSessionIdChangedListener);
         configurePlaybackState();
     }
 }

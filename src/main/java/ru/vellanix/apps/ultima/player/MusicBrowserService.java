@@ -465,7 +465,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
 
         private void performSearch(String query, Bundle extras, boolean playWhenReady) {
             log("process from search {" + query + "} play when ready " + playWhenReady);
-            onPlay();
+            performStart(playWhenReady);
             TextUtils.isEmpty(query);
         }
     };

@@ -69,6 +69,12 @@ final class MusicNotificationManager {
     private boolean mForeground;
 
     /**
+     * The builder of the notification last posted; null once it is removed. Late artwork is
+     * posted only through this builder.
+     */
+    private NotificationCompat.Builder mBuilder;
+
+    /**
      * Shared scratch list that createNotification clears before each use. Because it is static,
      * calls that overlap from two threads or two instances would corrupt each other's actions.
      */
@@ -135,6 +141,7 @@ final class MusicNotificationManager {
             mService.stopForeground(removeNotification);
         }
         if (removeNotification) {
+            mBuilder = null;
             try {
                 mNotificationManager.cancel(NOTIFICATION_ID);
             } catch (Throwable e) {
@@ -164,6 +171,7 @@ final class MusicNotificationManager {
         PlaybackStateCompat playbackState = mController.getPlaybackState();
 
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL);
+        mBuilder = builder;
         Bitmap largeIcon = null;
         if (description != null) {
             largeIcon = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
@@ -180,7 +188,7 @@ final class MusicNotificationManager {
                 if (largeIcon == null) {
                     DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, null);
                     // The subscriber holds this same builder and reposts it once the bitmap
-                    // arrives, so the later post keeps these actions and this style.
+                    // arrives, unless a later notification or a removal replaced it.
                     dataSource.subscribe(createSubscriber(builder, description.getIconUri(), dataSource), UiThreadImmediateExecutorService.getInstance());
                 }
             }
@@ -306,8 +314,9 @@ final class MusicNotificationManager {
     private static final String NOTIFICATION_CHANNEL = "playback_control";
 
     /**
-     * Reposts the notification with the fetched bitmap only if the current track's icon URI still
-     * matches. This stops late artwork from an earlier track replacing the current one.
+     * Reposts the notification with the fetched bitmap only if its builder is still the last one
+     * posted and the current track's icon URI still matches. This stops late artwork from an
+     * earlier track or state replacing the current one, or bringing back a removed notification.
      * Intermediate results are ignored until the source has finished.
      */
     private BaseBitmapDataSubscriber createSubscriber(final NotificationCompat.Builder builder, final Uri uri, final DataSource source) {
@@ -318,7 +327,7 @@ final class MusicNotificationManager {
                     return;
                 }
                 source.close();
-                if (bitmap != null && mController != null && mController.getMetadata() != null) {
+                if (bitmap != null && builder == mBuilder && mController != null && mController.getMetadata() != null) {
                     MediaDescriptionCompat description = mController.getMetadata().getDescription();
                     if (Utils.equalsObjects(uri, description.getIconUri())) {
                         // The bitmap is copied because the pipeline may recycle its own bitmap

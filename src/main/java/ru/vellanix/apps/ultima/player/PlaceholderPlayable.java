@@ -201,6 +201,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
 
             mPlayer.setOnInfoListener(mOnInfoListener);
             mPlayer.setOnErrorListener(mOnErrorListener);
+            mPlayer.setOnAudioSessionIdChanged(mOnAudioSessionIdChangedListener);
 
             List<Uri> uris = getPlaceholderUris();
             List<String> ids = getMediaIds(uris);

@@ -341,9 +341,20 @@ public class MusicServiceTest {
         assertEquals(1, children.size());
         assertEquals(MusicContentHelper.MEDIA_ID_LIVE, children.get(0).getMediaId());
         assertTrue(children.get(0).isPlayable());
+
+        // the played-songs node is answered, with no items
+        final List<String> loaded = new ArrayList<>();
+        mBrowser.subscribe(MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                loaded.add(parentId + " " + items.size());
+            }
+        });
+        assertTrue(runMainLooper(WAIT_MILLIS, () -> !loaded.isEmpty()));
+        assertEquals(MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR + " 0", loaded.get(0));
     }
 
-    /** J15: a queue of Audio items played from a media id; seek, skip to next; stop ends the service. */
+    /** J15: a queue of Audio items played from a media id; seek, skip to next; stop, while paused, releases the players and ends the service. */
     @Test
     public void queueOfAudiosPlaysSeeksSkipsAndStopEndsTheService() {
         final ArrayList<Audio> audios = new ArrayList<>(Arrays.asList(
@@ -369,9 +380,57 @@ public class MusicServiceTest {
         assertEquals(2, mController.getPlaybackState().getActiveQueueItemId());
         assertTrue(runMainLooper(WAIT_MILLIS, () -> "Two".equals(metadata(MediaMetadataCompat.METADATA_KEY_TITLE))));
 
+        // stopped while paused, every player is released
+        mController.getTransportControls().pause();
+        await(PlaybackStateCompat.STATE_PAUSED);
         mController.getTransportControls().stop();
         await(PlaybackStateCompat.STATE_NONE);
+        assertEquals(exoPlayerLogs("Init"), exoPlayerLogs("Release"));
         assertTrue(service().isStoppedBySelf());
+    }
+
+    private static long exoPlayerLogs(String event) {
+        return ShadowLog.getLogsForTag("ExoPlayerImpl").stream().filter(log -> log.msg.startsWith(event)).count();
+    }
+
+    /** Serves each connection the next response (the last one again and again), then closes it. */
+    private static int station(byte[]... responses) throws IOException {
+        final ServerSocket server = new ServerSocket(0);
+        final Thread station = new Thread(() -> {
+            for (int i = 0; !server.isClosed(); i++) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write(responses[Math.min(i, responses.length - 1)]);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        station.setDaemon(true);
+        station.start();
+        return server.getLocalPort();
+    }
+
+    /** J15: with repeat off, an item that failed to play is prepared again when play is pressed. */
+    @Test
+    public void playAfterAnErrorPreparesTheItemAgain() throws Exception {
+        final ByteBuffer wav = ByteBuffer.allocate(176_444).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\nRIFF".getBytes(US_ASCII)).putInt(-1)
+                .put("WAVEfmt ".getBytes(US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(22_050).putInt(44_100).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(US_ASCII)).putInt(-1);
+        final byte[] notAudio = "HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\nnot audio at all".getBytes(US_ASCII);
+        final ArrayList<Audio> audios = new ArrayList<>(Arrays.asList(
+                new Audio(1, "Artist", "One", "http://127.0.0.1:" + station(notAudio, wav.array()))));
+        final Bundle extras = new Bundle();
+        extras.putParcelableArrayList(MusicBrowserService.EXTRA_MEDIA_QUEUE_AUDIOS, audios);
+        mController.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
+        mController.getTransportControls().playFromMediaId(MusicContentHelper.createMediaId(audios.get(0)), extras);
+        await(PlaybackStateCompat.STATE_ERROR);
+
+        mController.getTransportControls().play();
+        await(PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(1, mController.getPlaybackState().getActiveQueueItemId());
     }
 
     /** J16: "becoming noisy" pauses; losing audio focus pauses until it is regained. */

@@ -380,8 +380,10 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             if (mMediaPlayer.getPlaybackState() == Player.STATE_ENDED) {
                 mMediaPlayer.seekTo(0);
             }
-
-            mMediaPlayer.setPlayWhenReady(true);
+        }
+        // A released player, or one left idle by an error, is built and prepared again here.
+        if (!mContentUris.isEmpty()) {
+            preparePlayer(true);
         }
     }
 

@@ -18,6 +18,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import ru.vellanix.apps.ultima.model.util.GsonFactory;
@@ -138,14 +139,19 @@ public final class LiveBroadcastSongService extends Service {
             }
         }
 
-        private static void sendData(final Messenger messenger, final Bundle data) {
+        /**
+         * Returns false when the client's process is gone.
+         */
+        private static boolean sendData(final Messenger messenger, final Bundle data) {
             final Message message = Message.obtain();
             message.what = MESSAGE_DISPATCH_SONG_CHANGED;
             message.setData(data);
             try {
                 messenger.send(message);
+                return true;
             } catch (final RemoteException e) {
                 SafeLog.log(e);
+                return false;
             }
         }
 
@@ -192,8 +198,11 @@ public final class LiveBroadcastSongService extends Service {
                 final Bundle data = new Bundle();
                 data.setClassLoader(MediaMetadataCompat.class.getClassLoader());
                 data.putParcelable("ru.geedeonradio.MEDIA_METADATA", mLastMediaMetadata);
-                for (final Messenger ms : mMessengers) {
-                    sendData(ms, data);
+                // A client whose process died without unregistering is dropped.
+                for (final Iterator<Messenger> it = mMessengers.iterator(); it.hasNext(); ) {
+                    if (!sendData(it.next(), data)) {
+                        it.remove();
+                    }
                 }
             } else {
                 // Do nothing
