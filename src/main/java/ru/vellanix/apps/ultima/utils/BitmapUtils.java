@@ -28,9 +28,10 @@ public final class BitmapUtils {
     public static @Nullable Bitmap getBitmapFromCache(@NonNull final ImageRequest request) {
         final ImagePipeline imagePipeline = Fresco.getImagePipeline();
         final DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchImageFromBitmapCache(request, null);
+        CloseableReference<CloseableImage> closeableReference = null;
         try {
             Bitmap mediaNotificationDefaultBitmap = null;
-            final CloseableReference<CloseableImage> closeableReference = dataSource.getResult();
+            closeableReference = dataSource.getResult();
             final CloseableImage result = closeableReference != null ? closeableReference.get() : null;
             if (result instanceof CloseableBitmap) {
                 final CloseableBitmap closeableBitmap = (CloseableBitmap) result;
@@ -40,11 +41,11 @@ public final class BitmapUtils {
                  */
                 mediaNotificationDefaultBitmap = Bitmap.createBitmap(closeableBitmap.getUnderlyingBitmap());
             }
-            CloseableReference.closeSafely(closeableReference);
             return mediaNotificationDefaultBitmap;
         } finally {
-            // The data source is closed on every path, including when getResult or the copy
-            // throws.
+            // The reference and the data source are closed on every path, including when getResult
+            // or the copy throws.
+            CloseableReference.closeSafely(closeableReference);
             dataSource.close();
         }
     }

@@ -145,9 +145,9 @@ final class ColorizationHelper {
     }
 
     void setArtUri(@Nullable ArtUri artUri) {
-        // Repeating the same art does nothing, so in-flight work for it is neither restarted nor
-        // cancelled.
-        if(ObjectsCompat.equals(mArtUri, artUri)) return;
+        // Repeating the art shown does nothing while no other art is loading; asked again while
+        // other art loads, it is loaded again and the other load is cancelled.
+        if(ObjectsCompat.equals(mArtUri, artUri) && mColorizationDisposable == null) return;
         cancelColorization();
         cancelDefaultColorization();
 
@@ -182,14 +182,15 @@ final class ColorizationHelper {
                         // it mainly stops the pending default timer from overwriting the result.
                         cancelColorization();
                         cancelDefaultColorization();
-                        // mArtUri is recorded only on success; after a failure it keeps the old
-                        // value, so asking for the same art again retries.
+                        // mArtUri is recorded only on success; after a failure it is cleared, as
+                        // the default is shown, so asking for the same or the earlier art retries.
                         mArtUri = artUri;
                         onImageUriUpdated(imageUri);
                         onColorSchemeUpdated(scheme);
                     }, e -> {
                         cancelColorization();
                         cancelDefaultColorization();
+                        mArtUri = null;
                         onImageUriUpdated(DEFAULT_IMAGE_URI);
                         onColorSchemeUpdated(DEFAULT_COLOR_SCHEME);
                     });

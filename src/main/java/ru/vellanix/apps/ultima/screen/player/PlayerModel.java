@@ -130,9 +130,7 @@ final class PlayerModel implements PlayerContract.Model {
         mItunesProvider = itunesProvider;
 
         mFavouritesProvider = favouritesProvider;
-        // The injected analyticsHelper is checked for null but not stored; a new helper is created
-        // instead.
-        mFavouritesAnalyticsHelper = new FavouritesAnalyticsHelper();
+        mFavouritesAnalyticsHelper = analyticsHelper;
     }
 
     @Override
@@ -218,6 +216,7 @@ final class PlayerModel implements PlayerContract.Model {
     @Override
     public void stop() {
         mDisposablesOnStop.clear();
+        cancelPlaylistUpdate();
         // An empty holder unregisters the callback and clears the controller; the state and track
         // relays keep their last values.
         onMediaControllerUpdated(new MediaControllerHolder());

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -53,6 +54,7 @@ import ru.vellanix.apps.ultima.R;
 import ru.vellanix.apps.ultima.UltimaApplication;
 import ru.vellanix.apps.ultima.host.RobolectricHost;
 import ru.vellanix.apps.ultima.player.MusicBrowserService;
+import ru.vellanix.apps.ultima.providers.art.ArtUri;
 import ru.vellanix.apps.ultima.screen.PlayerActivity;
 import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseController;
 import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseSubscriptionActivity;
@@ -147,6 +149,11 @@ public class PlayerScreenTest {
         play.performClick();
         assertTrue(RobolectricHost.runMainLooper(WAIT_MILLIS, () -> !play.isActivated()));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getPlaybackState().getState());
+
+        // The paused live stream was stopped; play starts it anew.
+        play.performClick();
+        assertTrue(RobolectricHost.runMainLooper(WAIT_MILLIS,
+                () -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
     }
 
     @Test
@@ -197,6 +204,17 @@ public class PlayerScreenTest {
         final ListView noLink = ReflectionHelpers.callInstanceMethod(openActions(0), "getListView");
         assertEquals(1, noLink.getAdapter().getCount());
         assertEquals(mActivity.getString(R.string.song_action_share), noLink.getAdapter().getItem(0).toString());
+
+        // Art shown, then art that fails to load (the default is shown), then the first art again.
+        final PlayerFragment fragment = (PlayerFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        final ArtUri shown = size -> Uri.parse("https://itunes.apple.com/art/1005/" + size + "x" + size + "bb.png");
+        fragment.setBackgroundImageUri(shown);
+        assertTrue(RobolectricHost.runMainLooper(WAIT_MILLIS, () -> imageUri().startsWith("https://itunes.apple.com/art/1005/")));
+        fragment.setBackgroundImageUri(size -> Uri.parse("https://itunes.apple.com/art/404/" + size + "x" + size + "bb.png"));
+        assertTrue(RobolectricHost.runMainLooper(WAIT_MILLIS, () -> listColour() == Color.WHITE));
+        fragment.setBackgroundImageUri(shown);
+        assertTrue(RobolectricHost.runMainLooper(WAIT_MILLIS, () -> imageUri().startsWith("https://itunes.apple.com/art/1005/")
+                && listColour() != Color.WHITE));
     }
 
     @Test
