@@ -1,6 +1,7 @@
 package ru.vellanix.core;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.vellanix.core.util.permission.Permission;
 import ru.vellanix.core.util.permission.PermissionsHelper;
@@ -52,6 +59,43 @@ public class PermissionsHelperTest {
         assertTrue(PermissionsHelper.isGranted(null));
         assertTrue(PermissionsHelper.isPermissionGranted(activity, CAMERA));
         assertFalse(PermissionsHelper.isPermissionGranted(activity, AUDIO));
+    }
+
+    /** Answers the request the activity sent last, granting all, and returns its permissions. */
+    private static String[] answerLastRequest(FragmentActivity activity) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        final int[] granted = new int[request.requestedPermissions.length];
+        // as the system does when it answers: the next request may be shown
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        return request.requestedPermissions;
+    }
+
+    @Test
+    public void requestsMadeWhilePausedGoOutOneAtATimeAndReachSubscribersThatKeptNoDisposable() {
+        final ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create();
+        final FragmentActivity activity = controller.get();
+        final List<Permission[]> answers = new ArrayList<>();
+        PermissionsHelper.requestPermissions(activity, CAMERA).subscribe(answer -> answers.add(answer));
+        shadowOf(Looper.getMainLooper()).idle();
+        PermissionsHelper.requestPermissions(activity, AUDIO).subscribe(answer -> answers.add(answer));
+        // nothing but the helper holds the subscriptions now
+        final WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc();
+        }
+
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{CAMERA}, answerLastRequest(activity));
+        // the permission dialog paused the activity
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{AUDIO}, answerLastRequest(activity));
+        assertEquals(2, answers.size());
+        assertTrue(PermissionsHelper.isGranted(answers.get(0), CAMERA));
+        assertTrue(PermissionsHelper.isGranted(answers.get(1), AUDIO));
     }
 
 }

@@ -13,9 +13,10 @@ import androidx.fragment.app.Fragment;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -29,14 +30,15 @@ import ru.vellanix.core.util.Assertions;
 public final class PermissionsHelperFragment extends Fragment {
 
     /**
-     * Weak keys let an emitter whose subscriber is gone drop out without explicit cleanup; pending
-     * requests wait here until onResume.
+     * Strong keys keep an emitter whose subscriber dropped its disposable until it is answered;
+     * disposed ones are dropped when their turn comes. Pending requests wait here, in order, until
+     * onResume and until the request before them is answered.
      */
-    private final WeakHashMap<SingleEmitter<Permission[]>, Request> mRequests = new WeakHashMap<>();
+    private final LinkedHashMap<SingleEmitter<Permission[]>, Request> mRequests = new LinkedHashMap<>();
     /**
      * Requests already sent to the system, waiting for onRequestPermissionsResult.
      */
-    private final WeakHashMap<SingleEmitter<Permission[]>, Request> mListeners = new WeakHashMap<>();
+    private final HashMap<SingleEmitter<Permission[]>, Request> mListeners = new HashMap<>();
     private int mCode = 1;
 
     public PermissionsHelperFragment() {
@@ -83,7 +85,9 @@ public final class PermissionsHelperFragment extends Fragment {
         Map.Entry<SingleEmitter<Permission[]>, Request> entry;
         SingleEmitter<Permission[]> emitter;
         Request request;
-        while (iterator.hasNext()) {
+        // The system handles one request at a time, so none is sent while another awaits its
+        // result; the next goes out on the onResume that follows that result.
+        while (iterator.hasNext() && mListeners.isEmpty()) {
             entry = iterator.next();
             emitter = entry.getKey();
             // Disposed emitters are dropped without showing a dialog; every entry is removed
@@ -151,8 +155,9 @@ public final class PermissionsHelperFragment extends Fragment {
         final Request request = new Request(permissions, getNextCode());
         return Single.<Permission[]>create(emitter -> {
             if (!emitter.isDisposed()) {
-                // Requests are only sent while resumed; otherwise they wait for onResume.
-                if (isResumed()) {
+                // Requests are only sent while resumed and no other awaits its result; otherwise
+                // they wait for a later onResume.
+                if (isResumed() && mListeners.isEmpty()) {
                     requestPermissions(emitter, request);
                 } else {
                     enqueueRequest(emitter, request);
