@@ -158,18 +158,24 @@ public class MusicServiceTest {
         assertEquals(mApp.getString(R.string.action_play), paused.actions[0].title.toString());
     }
 
-    /** Serves a WAV stream of 2 s of silence that then stalls, until the latch resets it and closes the port. */
-    private static int stallingStation(CountDownLatch cut) throws IOException {
-        final ByteBuffer response = ByteBuffer.allocate(88_300).order(ByteOrder.LITTLE_ENDIAN);
+    /** An HTTP answer of that many bytes: an open-ended WAV stream (22.05 kHz, mono, 16 bit) of silence. */
+    private static byte[] silentWav(int bytes) {
+        final ByteBuffer response = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
         response.put("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\nRIFF".getBytes(US_ASCII)).putInt(-1)
                 .put("WAVEfmt ".getBytes(US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(22_050).putInt(44_100).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(US_ASCII)).putInt(-1);
+        return response.array();
+    }
+
+    /** Serves a WAV stream of 2 s of silence that then stalls, until the latch resets it and closes the port. */
+    private static int stallingStation(CountDownLatch cut) throws IOException {
+        final byte[] response = silentWav(88_300);
         final ServerSocket server = new ServerSocket(0);
         final Thread station = new Thread(() -> {
             try (Socket socket = server.accept()) {
                 socket.getInputStream().read(new byte[8192]);
-                socket.getOutputStream().write(response.array());
+                socket.getOutputStream().write(response);
                 cut.await();
                 server.close();
                 socket.setSoLinger(true, 0);
@@ -414,14 +420,9 @@ public class MusicServiceTest {
     /** J15: with repeat off, an item that failed to play is prepared again when play is pressed. */
     @Test
     public void playAfterAnErrorPreparesTheItemAgain() throws Exception {
-        final ByteBuffer wav = ByteBuffer.allocate(176_444).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\nRIFF".getBytes(US_ASCII)).putInt(-1)
-                .put("WAVEfmt ".getBytes(US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(22_050).putInt(44_100).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(US_ASCII)).putInt(-1);
         final byte[] notAudio = "HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\nnot audio at all".getBytes(US_ASCII);
         final ArrayList<Audio> audios = new ArrayList<>(Arrays.asList(
-                new Audio(1, "Artist", "One", "http://127.0.0.1:" + station(notAudio, wav.array()))));
+                new Audio(1, "Artist", "One", "http://127.0.0.1:" + station(notAudio, silentWav(176_444)))));
         final Bundle extras = new Bundle();
         extras.putParcelableArrayList(MusicBrowserService.EXTRA_MEDIA_QUEUE_AUDIOS, audios);
         mController.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
