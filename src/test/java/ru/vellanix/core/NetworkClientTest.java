@@ -29,7 +29,7 @@ import ru.vellanix.core.network.interceptors.retry.DefaultRetryPolicy;
 import ru.vellanix.core.network.interceptors.retry.RetryInterceptor;
 import ru.vellanix.core.time.ServerTimeProvider;
 
-/** J18's core parts: the client's interceptors. */
+/** The network client's core parts: its interceptors. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkClientTest {
 

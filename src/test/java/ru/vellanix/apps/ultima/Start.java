@@ -25,7 +25,7 @@ import ru.vellanix.apps.ultima.host.RobolectricHost;
 import ru.vellanix.apps.ultima.screen.PlayerActivity;
 
 /**
- * The start (PROJECT.md D9), run only by {@code mvn -q -Pstart test}: launches PlayerActivity
+ * The start, run only by {@code mvn -q -Pstart test}: launches PlayerActivity
  * against the stand-ins, presses play, waits up to 20 s for playing and the recently played list,
  * prints what the window shows and writes it to target/start.png. Views the screen does not have
  * yet are reported as missing.

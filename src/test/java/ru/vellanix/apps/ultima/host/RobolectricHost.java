@@ -61,7 +61,7 @@ import stubs.ItunesSearch;
 import stubs.RadioStation;
 
 /**
- * Does the host's part for tests and the start (PROJECT.md D8, BUILD.md host facts): starts the
+ * Does the host's part for tests and the start: starts the
  * radio and iTunes stand-ins, bridges media-session commands to the session, registers the billing
  * stand-in and creates the app's two services with their binders registered. Call {@link #setUp()}
  * first in a test, before the main looper runs; tests that play audio list

@@ -75,7 +75,7 @@ import ru.vellanix.core.time.TimeProvider;
 
 /**
  * The player service through a MediaControllerCompat whose MediaBrowserCompat connects to
- * MusicBrowserService as the app does, against the radio stand-in (J2, J3, J5, J14-J17).
+ * MusicBrowserService as the app does, against the radio stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RobolectricHost.RealTimeAudioTrack.class)
@@ -129,7 +129,7 @@ public class MusicServiceTest {
         return shadowOf(mHost.getMusicService());
     }
 
-    /** J2, J17 and a media button: the free stream plays in the foreground, is reported, and pauses. */
+    /** The free stream plays in the foreground, is reported, and pauses on a media button. */
     @Test
     public void liveStreamPlaysInTheForegroundIsReportedAndItsPauseActionPauses() throws Exception {
         mController.getTransportControls().play();
@@ -139,7 +139,7 @@ public class MusicServiceTest {
         final Notification playing = service().getLastForegroundNotification();
         assertEquals(mApp.getString(R.string.action_pause), playing.actions[0].title.toString());
 
-        // J17: playing live is reported (to the log) every 5 s
+        // playing live is reported (to the log) every 5 s
         assertTrue(runMainLooper(WAIT_MILLIS, () -> ShadowLog.getLogsForTag("Analytics").stream()
                 .filter(log -> log.msg.matches("live playing, position \\d+ ms")).count() >= 2));
 
@@ -188,7 +188,7 @@ public class MusicServiceTest {
         return server.getLocalPort();
     }
 
-    /** J3: a live stream that stalls and drops is retried every 5 s for a minute over the placeholder. */
+    /** A live stream that stalls and drops is retried every 5 s for a minute over the placeholder. */
     @Test
     public void droppedStreamIsRetriedEveryFiveSecondsForAMinuteWithThePlaceholderThenFails() throws Exception {
         // the station sends silence: what this test's tracks write non-zero is the placeholder
@@ -269,7 +269,7 @@ public class MusicServiceTest {
         }
     }
 
-    /** J5: the song on air in the station's playlist reaches the session metadata. */
+    /** The song on air in the station's playlist reaches the session metadata. */
     @Test
     public void songOnAirReachesTheSessionMetadata() throws Exception {
         final String before = songOnAir();
@@ -288,7 +288,7 @@ public class MusicServiceTest {
         return result.values().isEmpty() ? null : result.values().get(0);
     }
 
-    /** J14: the sleep timer's commands; at its time playback pauses after the 15 s fade-out. */
+    /** The sleep timer's commands; at its time playback pauses after the 15 s fade-out. */
     @Test
     public void sleepTimerPausesAfterTheFadeoutAndKeepsItsTime() {
         final TestScheduler fadeClock = new TestScheduler();
@@ -331,7 +331,7 @@ public class MusicServiceTest {
         });
     }
 
-    /** J15: PackageValidator lets this app browse (and not an unknown one); the root lists live. */
+    /** PackageValidator lets this app browse (and not an unknown one); the root lists live. */
     @Test
     public void browserRootListsTheLiveItemForThisAppOnly() {
         assertEquals(MusicContentHelper.MEDIA_ID_ROOT, mBrowser.getRoot());
@@ -360,7 +360,7 @@ public class MusicServiceTest {
         assertEquals(MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR + " 0", loaded.get(0));
     }
 
-    /** J15: a queue of Audio items played from a media id; seek, skip to next; stop, while paused, releases the players and ends the service. */
+    /** A queue of Audio items played from a media id; seek, skip to next; stop, while paused, releases the players and ends the service. */
     @Test
     public void queueOfAudiosPlaysSeeksSkipsAndStopEndsTheService() {
         final ArrayList<Audio> audios = new ArrayList<>(Arrays.asList(
@@ -417,7 +417,7 @@ public class MusicServiceTest {
         return server.getLocalPort();
     }
 
-    /** J15: with repeat off, an item that failed to play is prepared again when play is pressed. */
+    /** With repeat off, an item that failed to play is prepared again when play is pressed. */
     @Test
     public void playAfterAnErrorPreparesTheItemAgain() throws Exception {
         final byte[] notAudio = "HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\nnot audio at all".getBytes(US_ASCII);
@@ -434,7 +434,7 @@ public class MusicServiceTest {
         assertEquals(1, mController.getPlaybackState().getActiveQueueItemId());
     }
 
-    /** J16: "becoming noisy" pauses; losing audio focus pauses until it is regained. */
+    /** "Becoming noisy" pauses; losing audio focus pauses until it is regained. */
     @Test
     public void becomingNoisyAndAudioFocusLossPause() {
         mController.getTransportControls().play();

@@ -38,7 +38,7 @@ import ru.vellanix.apps.ultima.providers.art.UltimaArtManager;
 import ru.vellanix.apps.ultima.providers.favorites.FavouritesRepository;
 import ru.vellanix.apps.ultima.providers.itunes.UltimaItunesProvider;
 
-/** J4's playlist client, J6's art lookup, J8's favourites store and J18's User-Agent. */
+/** The playlist client, the art lookup, the favourites store and the client's User-Agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.vellanix.apps.ultima.R;
 import ru.vellanix.apps.ultima.screen.player.TintHelper;
 
-/** J19's app helpers. */
+/** The app's helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

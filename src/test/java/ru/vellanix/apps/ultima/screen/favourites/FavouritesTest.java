@@ -42,7 +42,7 @@ import ru.vellanix.apps.ultima.providers.favorites.FavouritesProvider;
 import ru.vellanix.apps.ultima.screen.PlayerActivity;
 import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseSubscriptionActivity;
 
-/** J8 the heart on the player's rows and J9 the favourites screen, against the stand-ins. */
+/** The heart on the player's rows and the favourites screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RobolectricHost.RealTimeAudioTrack.class)
 public class FavouritesTest {

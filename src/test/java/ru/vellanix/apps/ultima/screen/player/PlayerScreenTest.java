@@ -60,9 +60,8 @@ import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseController;
 import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseSubscriptionActivity;
 
 /**
- * The player screen as the start shows it, against the stand-ins: J1 (views, PRO overlay), J2
- * (play/pause), J4 (recently played), J6 (art and colours), J7 (song actions), J10 (share), J11
- * (info) and J12 (PRO check). The song on air moves with the wall clock, so tests that need a
+ * The player screen as the start shows it, against the stand-ins: views and the PRO overlay,
+ * play/pause, recently played, art and colours, song actions, share, info and the PRO check. The song on air moves with the wall clock, so tests that need a
  * known current track make it current through another controller of the session.
  */
 @RunWith(RobolectricTestRunner.class)

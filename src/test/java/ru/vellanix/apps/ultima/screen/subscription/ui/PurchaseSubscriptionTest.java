@@ -34,7 +34,7 @@ import ru.vellanix.apps.ultima.UltimaApplication;
 import ru.vellanix.apps.ultima.host.RobolectricHost;
 import ru.vellanix.apps.ultima.screen.PlayerActivity;
 
-/** J12 the PRO check and J13 the subscription screen, against the billing stand-in. */
+/** The PRO check and the subscription screen, against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseSubscriptionTest {
 
