@@ -50,7 +50,7 @@ final class MetadataHelper {
         mListener = listener;
 
         // NO_METADATA markers are dropped, so the live source never clears cached metadata.
-        mLiveSongMetadataSource = LiveBroadcastSongObserver.asFloawable(context, true, true)
+        mLiveSongMetadataSource = LiveBroadcastSongObserver.asFlowable(context, true, true)
                 .filter(metadata -> metadata != LiveBroadcastSongObserver.NO_METADATA);
         subscribeLiveSongMetadata();
     }
@@ -215,7 +215,7 @@ final class MetadataHelper {
      * here.
      */
     private void scheduleLiveSongMetadataUpdate() {
-        LiveBroadcastSongObserver.asFloawable(mContext, false, true).subscribe(RxObserver::ignore, RxObserver::ignore);
+        LiveBroadcastSongObserver.asFlowable(mContext, false, true).subscribe(RxObserver::ignore, RxObserver::ignore);
     }
 
     private void storeMetadataAndNotify(MediaMetadataCompat metadata) {

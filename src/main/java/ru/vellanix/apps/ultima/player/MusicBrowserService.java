@@ -420,7 +420,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
             boolean play = playWhenReady;
             if (MusicContentHelper.isLive(mediaId)) {
                 if (metadata == null) {
-                    metadata = MusicContentHelper.GET_MEDIA_METADATA_LIVE();
+                    metadata = MusicContentHelper.getMediaMetadataLive();
                 }
 
                 // The live stream is a one-item queue whose id is Long.MIN_VALUE, keyed in the

@@ -35,14 +35,14 @@ public final class MusicContentHelper {
     /**
      * Cached live metadata, rebuilt when the stream URL changes.
      */
-    private static MediaMetadataCompat MEDIA_METADATA_LIVE = GET_MEDIA_METADATA_LIVE();
+    private static MediaMetadataCompat MEDIA_METADATA_LIVE = getMediaMetadataLive();
 
     private MusicContentHelper() {
         throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");
     }
 
-    public static final MediaBrowserCompat.MediaItem GET_MEDIA_ITEM_LIVE() {
-        MediaMetadataCompat metadata = GET_MEDIA_METADATA_LIVE();
+    public static final MediaBrowserCompat.MediaItem getMediaItemLive() {
+        MediaMetadataCompat metadata = getMediaMetadataLive();
         MediaDescriptionCompat description = metadata.getDescription();
         return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
@@ -51,7 +51,7 @@ public final class MusicContentHelper {
      * Rebuilds the cache whenever the PRO flag switches the stream URL, so callers always get the
      * URL for the current version.
      */
-    public static final MediaMetadataCompat GET_MEDIA_METADATA_LIVE() {
+    public static final MediaMetadataCompat getMediaMetadataLive() {
         if (MEDIA_METADATA_LIVE == null || !MEDIA_METADATA_LIVE.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
                 .equals(getStream())) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();

@@ -112,7 +112,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         }
     };
 
-    private final MetadataOutput mInternalMetadateListener = (metadata) -> {
+    private final MetadataOutput mInternalMetadataListener = (metadata) -> {
         if (mOnMetadataListener != null) {
             int currentContentIdx;
             // A single URI is played without concatenation, so its index is always 0.
@@ -174,7 +174,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             mMediaPlayer = new SimpleExoPlayer.Builder(mContext, new DefaultRenderersFactory(mContext)).setTrackSelector(trackSelector).setLoadControl(SetupUtils.createLoadControl()).setBandwidthMeter(SetupUtils.getBandwidthMeter()).build();
             mMediaPlayer.addListener(mPlayerEventListener);
             mMediaPlayer.addAudioListener(mAudioRenderEventListener);
-            mMediaPlayer.addMetadataOutput(mInternalMetadateListener);
+            mMediaPlayer.addMetadataOutput(mInternalMetadataListener);
             mMediaPlayer.setRepeatMode(mRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             mPlayerNeedsPrepare = true;
         }
@@ -294,7 +294,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             mTargetPosition = resetPositionPoll ? mMediaPlayer.getCurrentPosition() : null;
             mMediaPlayer.removeListener(mPlayerEventListener);
             mMediaPlayer.removeAudioListener(mAudioRenderEventListener);
-            mMediaPlayer.removeMetadataOutput(mInternalMetadateListener);
+            mMediaPlayer.removeMetadataOutput(mInternalMetadataListener);
             mMediaPlayer.release();
             mMediaPlayer = null;
             mPlayerNeedsPrepare = true;

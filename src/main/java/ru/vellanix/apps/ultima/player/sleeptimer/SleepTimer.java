@@ -52,13 +52,13 @@ public final class SleepTimer {
 
     private static class SleepTimeResultReceiver extends ResultReceiver {
 
-        private final MaybeEmitter<Date> mDateEmmiter;
+        private final MaybeEmitter<Date> mDateEmitter;
 
         public SleepTimeResultReceiver(MaybeEmitter<Date> dateEmitter) {
             // A null handler means results are delivered on whichever thread the sender uses.
             super(null);
             throwIfNull(dateEmitter);
-            mDateEmmiter = dateEmitter;
+            mDateEmitter = dateEmitter;
         }
 
         @Override
@@ -67,15 +67,15 @@ public final class SleepTimer {
             Date date = (Date) resultData.getSerializable(FIELD_DATE);
             // The subscriber may have gone away while the command was in flight, so nothing is
             // emitted then.
-            if (mDateEmmiter.isDisposed()) {
+            if (mDateEmitter.isDisposed()) {
                 return;
             }
             // A null date means no sleep is scheduled, which maps to an empty Maybe rather than an
             // error.
             if (date != null) {
-                mDateEmmiter.onSuccess(date);
+                mDateEmitter.onSuccess(date);
             } else {
-                mDateEmmiter.onComplete();
+                mDateEmitter.onComplete();
             }
 
         }

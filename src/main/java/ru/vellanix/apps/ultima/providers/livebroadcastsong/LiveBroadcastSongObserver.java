@@ -46,7 +46,7 @@ public final class LiveBroadcastSongObserver {
      * registered (which, with forceUpdate, asks the service for a fresh song), so a subscription
      * that is never cancelled holds no binding.
      */
-    public static Flowable<MediaMetadataCompat> asFloawable(Context context, boolean dispatchCurrent, boolean forceUpdate) {
+    public static Flowable<MediaMetadataCompat> asFlowable(Context context, boolean dispatchCurrent, boolean forceUpdate) {
         Assertions.throwIfNull(context);
         final Context appContext = context.getApplicationContext();
         final int flags = (dispatchCurrent ? LiveBroadcastSongService.FLAG_DISPATCH_CURRENT : 0)

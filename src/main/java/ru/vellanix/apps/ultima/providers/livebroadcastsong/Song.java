@@ -109,7 +109,7 @@ final class Song {
                     .putString(MediaMetadataCompat.METADATA_KEY_DATE,
                             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(playedAt));
         }
-        final MediaBrowserCompat.MediaItem liveMediaItem = MusicContentHelper.GET_MEDIA_ITEM_LIVE();
+        final MediaBrowserCompat.MediaItem liveMediaItem = MusicContentHelper.getMediaItemLive();
         // Media id and URI are added only when a live item is available, and the URI stays null if
         // the description has none.
         if (liveMediaItem != null) {

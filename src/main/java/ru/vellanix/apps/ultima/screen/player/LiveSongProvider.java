@@ -26,7 +26,7 @@ public final class LiveSongProvider {
      * Each subscription asks the live song service for the current song and a fresh update.
      */
     public Flowable<Track> liveSongs() {
-        return LiveBroadcastSongObserver.asFloawable(mContext, true, true)
+        return LiveBroadcastSongObserver.asFlowable(mContext, true, true)
                 .map(metadata -> metadata == LiveBroadcastSongObserver.NO_METADATA
                         ? Track.NO_TRACK
                         : Track.fromMediaMetadata(metadata));
