@@ -78,10 +78,10 @@ public abstract class AbstractLocalPlayer {
     protected AbstractLocalPlayer(
             @NonNull Context context,
             @NonNull String logTag,
-            @NonNull AudioFocusHelper afh) {
+            @NonNull AudioFocusHelper audioFocusHelper) {
 
         mContext = context;
-        mAudioFocusHelper = afh;
+        mAudioFocusHelper = audioFocusHelper;
         mLockHelper = new LockHelper(context, logTag);
     }
 

@@ -207,7 +207,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
     }
 
     @Override
-    public void start(String id, Uri uri, boolean stream) {
+    public void start(String id, Uri uri, boolean playWhenReady) {
         // The actual start happens in configurePlaybackState, once the info listener sees
         // BUFFERING turn into READY.
         mPlayOnAudioFocusGain = true;
@@ -226,7 +226,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
         mPlayer.setOnMetadataListener(mOnMetadataListener);
         mPlayer.setOnErrorListener(mOnErrorListener);
         mPlayer.setOnAudioSessionIdChanged(mOnAudioSessionIdChangedListener);
-        mPlayer.setAudioUri(id, uri, stream);
+        mPlayer.setAudioUri(id, uri, playWhenReady);
     }
 
     @Override

@@ -290,10 +290,10 @@ final class MusicNotificationManager {
         // Notification channels exist only from API 26 onward. The channel is created once,
         // because settings of an existing channel are left as the user changed them.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (mNotificationManager != null
-                    && mNotificationManager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
+            if (notificationManager != null
+                    && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
                 NotificationChannel notificationChannel =
                         new NotificationChannel(NOTIFICATION_CHANNEL,
                                 context.getString(R.string.notification_channel_playback_control_title),
@@ -306,7 +306,7 @@ final class MusicNotificationManager {
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setSound(null, null);
-                mNotificationManager.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
     }

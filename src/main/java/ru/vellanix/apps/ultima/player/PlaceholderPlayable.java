@@ -212,7 +212,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     }
 
     @Override
-    public void start(String url, Uri path, boolean forceStart) {
+    public void start(String id, Uri uri, boolean playWhenReady) {
         throw new UnsupportedOperationException();
     }
 

@@ -33,7 +33,7 @@ public final class PlaybackManager {
 
         void pause();
 
-        void stop(final boolean isShutdown);
+        void stop(final boolean notifyListeners);
 
         void seekTo(int msec);
 

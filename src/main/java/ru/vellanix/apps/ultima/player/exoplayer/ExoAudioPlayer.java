@@ -286,12 +286,12 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
      * Полностью уничтожает {@link SimpleExoPlayer}, переходит в идентичное начальному состояние;
      * при следующем воспроизведении исходный поток будет подготовлен заново.
      *
-     * @param resetPositionPoll если {@code true} будет предпринята попытка восстановления позиции воспроизведения
+     * @param restorePosition если {@code true} будет предпринята попытка восстановления позиции воспроизведения
      */
-    public void releasePlayer(boolean resetPositionPoll) {
+    public void releasePlayer(boolean restorePosition) {
         if (mMediaPlayer != null) {
             // Saving the position here lets the next preparation seek back to it when READY.
-            mTargetPosition = resetPositionPoll ? mMediaPlayer.getCurrentPosition() : null;
+            mTargetPosition = restorePosition ? mMediaPlayer.getCurrentPosition() : null;
             mMediaPlayer.removeListener(mPlayerEventListener);
             mMediaPlayer.removeAudioListener(mAudioRenderEventListener);
             mMediaPlayer.removeMetadataOutput(mInternalMetadataListener);
@@ -301,7 +301,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         } else {
             // Without a player, a true flag keeps any pending target position for the next
             // preparation.
-            if (!resetPositionPoll) {
+            if (!restorePosition) {
                 mTargetPosition = null;
             }
         }

@@ -64,13 +64,13 @@ final class SetupUtils {
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
     }
 
-    static MediaSource buildMediaSource(Uri uri, DataSource.Factory httpDataSourceFactory, Handler mainHandler) {
+    static MediaSource buildMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler mainHandler) {
         // The type is inferred from the URI alone; only HLS and progressive media are supported,
         // DASH and SmoothStreaming throw.
         int type = Util.inferContentType(uri);
         switch (type) {
             case C.TYPE_HLS:
-                DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(httpDataSourceFactory);
+                DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(dataSourceFactory);
                 return new AdvancedHlsMediaSource(uri,
                     hlsDataSourceFactory,
                     3,
@@ -78,7 +78,7 @@ final class SetupUtils {
                     mainHandler,
                     null);
             case C.TYPE_OTHER:
-                return new ProgressiveMediaSource.Factory(httpDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
+                return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -86,10 +86,10 @@ final class SetupUtils {
     }
 
     static MappingTrackSelector buildTrackSelector() {
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+        AdaptiveTrackSelection.Factory trackSelectionFactory =
             new AdaptiveTrackSelection.Factory(MIN_DURATION_FOR_QUALITY_INCREASE_MS,
                 25000, 25000, 0.75f);
-        return new DefaultTrackSelector(videoTrackSelectionFactory);
+        return new DefaultTrackSelector(trackSelectionFactory);
     }
 
     static LoadControl createLoadControl() {

@@ -43,14 +43,14 @@ public final class SleepTimerCommandInterperter implements CommandInterperter {
                 mSleepTimer.unscheduleSleep();
                 break;
             case GET_SLEEP_TIME:
-                getSleepTimeSleep(cb);
+                sendSleepTime(cb);
                 break;
             default:
                 throw new UnknownCommandException(cmd);
         }
     }
 
-    private void getSleepTimeSleep(ResultReceiver cb) {
+    private void sendSleepTime(ResultReceiver cb) {
         // A query without a receiver cannot answer, so it is rejected.
         throwIfNull(cb);
         Bundle data = new Bundle();
