@@ -132,8 +132,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
      */
     private void configurePlaybackState() {
         log("configurePlaybackState");
-        // Audio focus state 0: no focus, ducking not allowed
-        if (getAudioFocusState() == 0) {
+        if (getAudioFocusState() == AudioFocusHelper.AUDIO_FOCUS_NO_FOCUS) {
             pause();
         } else {
             setPlayerVolume(mMasterVolume, getAudioFocusState());
@@ -175,7 +174,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
     @Override
     protected final void onAudioFocusChanged(int focusState) {
         // Losing focus while playing: resume once focus is regained
-        if (focusState == 0 && mPlayer.isPlaying()) {
+        if (focusState == AudioFocusHelper.AUDIO_FOCUS_NO_FOCUS && mPlayer.isPlaying()) {
             mPlayOnAudioFocusGain = true;
         }
         // Re-applied on every focus change: full loss pauses, ducking lowers the volume, and
@@ -308,11 +307,10 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
      */
     private void setPlayerVolume(float masterVolume, int audioFocus) {
         float audioFocusVolume;
-        // Audio focus state 2: no focus, ducking allowed
-        if (audioFocus == 2) {
-            audioFocusVolume = 0.3f;
+        if (audioFocus == AudioFocusHelper.AUDIO_FOCUS_CAN_DUCK) {
+            audioFocusVolume = VOLUME_DUCK;
         } else {
-            audioFocusVolume = 1.0f;
+            audioFocusVolume = VOLUME_NORMAL;
         }
         float volume = audioFocusVolume * masterVolume;
         volume = Math.min(1.0f, volume);

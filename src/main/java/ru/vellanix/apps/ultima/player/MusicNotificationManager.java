@@ -289,7 +289,7 @@ final class MusicNotificationManager {
     private static void createNotificationChannel(Context context) {
         // Notification channels exist only from API 26 onward. The channel is created once,
         // because settings of an existing channel are left as the user changed them.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null

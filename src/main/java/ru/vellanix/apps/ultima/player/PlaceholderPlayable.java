@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
@@ -38,17 +39,18 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     private boolean mPlayOnAudioFocusGain;
 
     /**
-     * A decoder initialization failure is reported as error code 2, and every other error as 0.
+     * A decoder initialization failure is reported as ERROR_CODE_NOT_SUPPORTED, and every other
+     * error as ERROR_CODE_UNKNOWN_ERROR.
      * Playback is stopped first, without notifying listeners.
      */
     private final ExoAudioPlayer.OnErrorListener mOnErrorListener = (player, error) -> {
 
         stop(false);
         if (mPlaybackManager != null) {
-            int errorCode = 0;
+            int errorCode = PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR;
             if (error instanceof ExoPlaybackException) {
                 if (error.getCause() instanceof MediaCodecRenderer.DecoderInitializationException) {
-                    errorCode = 2;
+                    errorCode = PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED;
                 }
             }
             mPlaybackManager.setPlaybackError(this, errorCode, null);
@@ -142,8 +144,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     @Override
     protected final void onAudioFocusChanged(int audioFocusState) {
 
-        // 0: audio focus lost
-        if (audioFocusState == 0 && mPlayer.isPlaying()) {
+        if (audioFocusState == AudioFocusHelper.AUDIO_FOCUS_NO_FOCUS && mPlayer.isPlaying()) {
             mPlayOnAudioFocusGain = true;
         }
 
@@ -231,7 +232,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
         if (mPlayer.canPause()) {
             mPlayer.pause();
             mPlayer.releasePlayer(false);
-            dispatchAudioSessionId(0);
+            dispatchAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
             if (notifyListeners) {
                 dispatchPlaybackState(PlaybackStateCompat.STATE_STOPPED);
             }
@@ -248,7 +249,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
 
         log("configurePlaybackState");
 
-        if (getAudioFocusState() == 0) {
+        if (getAudioFocusState() == AudioFocusHelper.AUDIO_FOCUS_NO_FOCUS) {
             pause();
         } else {
             setPlayerVolume(mMasterVolume, getAudioFocusState());
@@ -275,8 +276,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     }
 
     private void setPlayerVolume(float volume, int audioFocusState) {
-        // 2: focus state that requires ducking
-        float gainFactor = audioFocusState == 2 ? 0.3f : 1.0f;
+        float gainFactor = audioFocusState == AudioFocusHelper.AUDIO_FOCUS_CAN_DUCK ? VOLUME_DUCK : VOLUME_NORMAL;
         mPlayer.setVolume(Math.min(1, volume * gainFactor));
     }
 

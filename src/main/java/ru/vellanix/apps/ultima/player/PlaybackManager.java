@@ -86,7 +86,7 @@ public final class PlaybackManager {
     private final MetadataHelper mMetadataHelper;
     private VolumeFadeoutHelper mVolumeFadeoutHelper;
 
-    private long mRestartSeriesTime = -1;
+    private long mRestartSeriesTime = UNKNOWN_TIME;
     private int mLastPlayableState = PlaybackStateCompat.STATE_NONE;
 
     private static void log(final String message) {
@@ -393,7 +393,7 @@ public final class PlaybackManager {
                 mHandler.sendMessageDelayed(msg, RESTART_TIMEOUT_MILLIS);
             } else {
                 // Reset the restart series time.
-                mRestartSeriesTime = -1;
+                mRestartSeriesTime = UNKNOWN_TIME;
                 if (!skipToNextQueueItem()) {
                     if (mPlaceholderPlayable != null) mPlaceholderPlayable.pause();
                     final long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
@@ -417,7 +417,7 @@ public final class PlaybackManager {
             // was running.
             mLastPlayableState = state;
             // Actions.
-            if (state == PlaybackStateCompat.STATE_PLAYING) mRestartSeriesTime = -1;
+            if (state == PlaybackStateCompat.STATE_PLAYING) mRestartSeriesTime = UNKNOWN_TIME;
             // Dispatch.
             final long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
             final long actions = getPlaybackActions(playable, queueId);

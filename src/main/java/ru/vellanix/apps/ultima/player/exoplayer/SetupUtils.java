@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
@@ -73,7 +74,7 @@ final class SetupUtils {
                 DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(dataSourceFactory);
                 return new AdvancedHlsMediaSource(uri,
                     hlsDataSourceFactory,
-                    3,
+                    DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT,
                     LIVE_TIME_SHIFT_MS,
                     mainHandler,
                     null);
@@ -88,14 +89,15 @@ final class SetupUtils {
     static MappingTrackSelector buildTrackSelector() {
         AdaptiveTrackSelection.Factory trackSelectionFactory =
             new AdaptiveTrackSelection.Factory(MIN_DURATION_FOR_QUALITY_INCREASE_MS,
-                25000, 25000, 0.75f);
+                AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS, 0.75f);
         return new DefaultTrackSelector(trackSelectionFactory);
     }
 
     static LoadControl createLoadControl() {
         // 64 KiB allocator segments; playback starts after 1 s buffered, or 7 s after a rebuffer,
         // and buffering keeps between 15 s and 45 s.
-        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536)).setBufferDurationsMs(
+        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)).setBufferDurationsMs(
             DEFAULT_MIN_BUFFER_MS,
             DEFAULT_MAX_BUFFER_MS,
             DEFAULT_BUFFER_FOR_PLAYBACK_MS,

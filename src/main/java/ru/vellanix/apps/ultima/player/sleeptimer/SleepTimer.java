@@ -33,7 +33,7 @@ public final class SleepTimer {
     public Maybe<Date> getSleepTime() {
         return Maybe.create(emitter -> {
             SleepTimeResultReceiver receiver = new SleepTimeResultReceiver(emitter);
-            PlayerCommandRouter.sendCommand(mMediaController, "SleepTimer", GET_SLEEP_TIME, null, receiver);
+            PlayerCommandRouter.sendCommand(mMediaController, PlayerCommandRouter.TARGET_SLEEP_TIMER, GET_SLEEP_TIME, null, receiver);
         });
     }
 
@@ -43,11 +43,11 @@ public final class SleepTimer {
     public void scheduleSleep(Date date) {
         Bundle params = new Bundle();
         params.putSerializable(FIELD_DATE, date);
-        PlayerCommandRouter.sendCommand(mMediaController, "SleepTimer", SCHEDULE_SLEEP, params, null);
+        PlayerCommandRouter.sendCommand(mMediaController, PlayerCommandRouter.TARGET_SLEEP_TIMER, SCHEDULE_SLEEP, params, null);
     }
 
     public void unscheduleSleep() {
-        PlayerCommandRouter.sendCommand(mMediaController, "SleepTimer", UNSCHEDULE_SLEEP, null, null);
+        PlayerCommandRouter.sendCommand(mMediaController, PlayerCommandRouter.TARGET_SLEEP_TIMER, UNSCHEDULE_SLEEP, null, null);
     }
 
     private static class SleepTimeResultReceiver extends ResultReceiver {

@@ -76,7 +76,7 @@ final class LiveBroadcastSongModel {
 
     private void loadSongWithThrottling(long delay) {
         final long lastRequest = mLastRequestTimeMs;
-        final long diff = lastRequest == -1 ? Long.MAX_VALUE : mTimeProvider.getTimeMs() - lastRequest;
+        final long diff = lastRequest == UNKNOWN_TIME ? Long.MAX_VALUE : mTimeProvider.getTimeMs() - lastRequest;
         // The larger of the requested delay and the throttle gap wins. With the last request 2 s
         // ago and delay 0, the wait is 3 s; with no earlier request the gap is 0.
         final long delayToApply = Math.max(delay, Math.max(0, THROTTLING_TIME_MILLIS - diff));
@@ -87,7 +87,7 @@ final class LiveBroadcastSongModel {
         final long lastRequestTimeMs = repository.getLastRequestTimeMs();
         // Long.MIN_VALUE is the repository's "never stored" marker. A stored song is restored only
         // if the last request is under 20 s old, otherwise it is treated as stale.
-        if (lastRequestTimeMs != Long.MIN_VALUE) {
+        if (lastRequestTimeMs != LiveBroadcastSongRepository.UNKNOWN_VALUE) {
             mLastRequestTimeMs = lastRequestTimeMs;
             final long diff = mTimeProvider.getTimeMs() - mLastRequestTimeMs;
             if (diff < EXPIRATION_TIME_MILLIS) {
