@@ -111,9 +111,8 @@ final class MetadataHelper {
         Assertions.throwIfNull(metadata);
         // Art is merged into the metadata that requested it. A newer notification cancels this
         // load first, so a stale result is not stored.
-        final MediaMetadataCompat readyMetadata = metadata;
         return art -> {
-            MediaMetadataCompat updatedMetadata = addArt(readyMetadata, art.getUri(), art.getArt(), art.getIcon());
+            MediaMetadataCompat updatedMetadata = addArt(metadata, art.getUri(), art.getArt(), art.getIcon());
             storeMetadataAndNotify(updatedMetadata);
         };
     }

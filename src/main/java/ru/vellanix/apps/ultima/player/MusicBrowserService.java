@@ -417,7 +417,6 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
         // the queue nor covered by metadata in the extras, nothing is loaded.
         private void performStart(String mediaId, Bundle extras, boolean playWhenReady) {
             MediaMetadataCompat metadata = getMediaMetadata(extras);
-            boolean play = playWhenReady;
             if (MusicContentHelper.isLive(mediaId)) {
                 if (metadata == null) {
                     metadata = MusicContentHelper.getMediaMetadataLive();
@@ -430,7 +429,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 Map<String, MediaMetadataCompat> metadataMap = Collections.singletonMap(
                         MusicContentHelper.MEDIA_ID_LIVE, metadata);
 
-                mPlaybackManager.loadQueue(queue, metadataMap, 0, play);
+                mPlaybackManager.loadQueue(queue, metadataMap, 0, playWhenReady);
 
             } else {
                 List<Audio> queueAudios = getQueueAudios(extras);
@@ -458,7 +457,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 }
 
                 if (index >= 0) {
-                    mPlaybackManager.loadQueue(queue, metadataMap, index, play);
+                    mPlaybackManager.loadQueue(queue, metadataMap, index, playWhenReady);
                 }
             }
         }
@@ -466,7 +465,6 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
         private void performSearch(String query, Bundle extras, boolean playWhenReady) {
             log("process from search {" + query + "} play when ready " + playWhenReady);
             performStart(playWhenReady);
-            TextUtils.isEmpty(query);
         }
     };
 

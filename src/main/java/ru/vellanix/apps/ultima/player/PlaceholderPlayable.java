@@ -302,8 +302,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
         int size = uris.size();
         List<String> result = new ArrayList<>(size);
         for(int i = 0; i < size; i++) {
-            final String id = AUDIO_PLACEHOLDER_MEDIA_ID + i;
-            result.add(id);
+            result.add(AUDIO_PLACEHOLDER_MEDIA_ID + i);
         }
         return result;
     }

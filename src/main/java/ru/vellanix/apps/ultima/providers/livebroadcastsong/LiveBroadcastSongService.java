@@ -167,7 +167,7 @@ public final class LiveBroadcastSongService extends Service {
                     if (!mMessengers.contains(message.replyTo)) {
                         mMessengers.add(message.replyTo);
                     }
-                    final long flags = (long) message.arg1;
+                    final long flags = message.arg1;
                     if (Utils.hasFlag(flags, FLAG_DISPATCH_CURRENT)) {
                         final Bundle data = new Bundle();
                         // The class loader is set so that receivers can unparcel
