@@ -186,7 +186,7 @@ public final class PlaybackManager {
             actions &= ~(PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM);
             // Set repeat.
             actions &= ~(PlaybackStateCompat.ACTION_SET_REPEAT_MODE);
-        } else if (currentQueueItemId != UNKNOWN_TIME && mQueue.size() > 1) {
+        } else if (currentQueueItemId != MediaSessionCompat.QueueItem.UNKNOWN_ID && mQueue.size() > 1) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM;
             if (mQueue.get(0).getQueueId() != currentQueueItemId) actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
             if (mQueue.get(mQueue.size() - 1).getQueueId() != currentQueueItemId) actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
@@ -396,7 +396,7 @@ public final class PlaybackManager {
                 mRestartSeriesTime = UNKNOWN_TIME;
                 if (!skipToNextQueueItem()) {
                     if (mPlaceholderPlayable != null) mPlaceholderPlayable.pause();
-                    final long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
+                    final long queueId = mCurrentQueueItem == null ? MediaSessionCompat.QueueItem.UNKNOWN_ID : mCurrentQueueItem.getQueueId();
                     final long actions = getPlaybackActions(playable, queueId);
                     mLastPlayableState = PlaybackStateCompat.STATE_ERROR;
                     dispatchPlaybackState(new PlaybackStateCompat.Builder()
@@ -419,7 +419,7 @@ public final class PlaybackManager {
             // Actions.
             if (state == PlaybackStateCompat.STATE_PLAYING) mRestartSeriesTime = UNKNOWN_TIME;
             // Dispatch.
-            final long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
+            final long queueId = mCurrentQueueItem == null ? MediaSessionCompat.QueueItem.UNKNOWN_ID : mCurrentQueueItem.getQueueId();
             final long actions = getPlaybackActions(playable, queueId);
             dispatchPlaybackState(new PlaybackStateCompat.Builder()
                     .setState(state, playable.getCurrentPosition(), 1)

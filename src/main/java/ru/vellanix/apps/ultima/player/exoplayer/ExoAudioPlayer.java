@@ -239,9 +239,9 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
 
     @Override
     public int getAudioSessionId() {
-        final int id = (mMediaPlayer == null) ? 0 : mMediaPlayer.getAudioSessionId();
+        final int id = (mMediaPlayer == null) ? AUDIO_SESSION_ID_UNSET : mMediaPlayer.getAudioSessionId();
         // AUDIO_SESSION_ID_UNSET is 0, so this maps 0 to itself; a missing player also yields 0.
-        return (id == 0) ? AUDIO_SESSION_ID_UNSET : id;
+        return (id == C.AUDIO_SESSION_ID_UNSET) ? AUDIO_SESSION_ID_UNSET : id;
     }
 
     @Override
