@@ -50,7 +50,7 @@ final class MetadataHelper {
         mListener = listener;
 
         // NO_METADATA markers are dropped, so the live source never clears cached metadata.
-        mLiveSongMetadataSource = LiveBroadcastSongObserver.asFloawable(context, true, true)
+        mLiveSongMetadataSource = LiveBroadcastSongObserver.asFlowable(context, true, true)
                 .filter(metadata -> metadata != LiveBroadcastSongObserver.NO_METADATA);
         subscribeLiveSongMetadata();
     }
@@ -111,9 +111,8 @@ final class MetadataHelper {
         Assertions.throwIfNull(metadata);
         // Art is merged into the metadata that requested it. A newer notification cancels this
         // load first, so a stale result is not stored.
-        final MediaMetadataCompat readyMetadata = metadata;
         return art -> {
-            MediaMetadataCompat updatedMetadata = addArt(readyMetadata, art.getUri(), art.getArt(), art.getIcon());
+            MediaMetadataCompat updatedMetadata = addArt(metadata, art.getUri(), art.getArt(), art.getIcon());
             storeMetadataAndNotify(updatedMetadata);
         };
     }
@@ -215,7 +214,7 @@ final class MetadataHelper {
      * here.
      */
     private void scheduleLiveSongMetadataUpdate() {
-        LiveBroadcastSongObserver.asFloawable(mContext, false, true).subscribe(RxObserver::ignore, RxObserver::ignore);
+        LiveBroadcastSongObserver.asFlowable(mContext, false, true).subscribe(RxObserver::ignore, RxObserver::ignore);
     }
 
     private void storeMetadataAndNotify(MediaMetadataCompat metadata) {

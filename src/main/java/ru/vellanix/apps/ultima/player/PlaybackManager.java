@@ -33,7 +33,7 @@ public final class PlaybackManager {
 
         void pause();
 
-        void stop(final boolean isShutdown);
+        void stop(final boolean notifyListeners);
 
         void seekTo(int msec);
 
@@ -86,7 +86,7 @@ public final class PlaybackManager {
     private final MetadataHelper mMetadataHelper;
     private VolumeFadeoutHelper mVolumeFadeoutHelper;
 
-    private long mRestartSeriesTime = -1;
+    private long mRestartSeriesTime = UNKNOWN_TIME;
     private int mLastPlayableState = PlaybackStateCompat.STATE_NONE;
 
     private static void log(final String message) {
@@ -186,7 +186,7 @@ public final class PlaybackManager {
             actions &= ~(PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM);
             // Set repeat.
             actions &= ~(PlaybackStateCompat.ACTION_SET_REPEAT_MODE);
-        } else if (currentQueueItemId != UNKNOWN_TIME && mQueue.size() > 1) {
+        } else if (currentQueueItemId != MediaSessionCompat.QueueItem.UNKNOWN_ID && mQueue.size() > 1) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM;
             if (mQueue.get(0).getQueueId() != currentQueueItemId) actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
             if (mQueue.get(mQueue.size() - 1).getQueueId() != currentQueueItemId) actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
@@ -393,10 +393,10 @@ public final class PlaybackManager {
                 mHandler.sendMessageDelayed(msg, RESTART_TIMEOUT_MILLIS);
             } else {
                 // Reset the restart series time.
-                mRestartSeriesTime = -1;
+                mRestartSeriesTime = UNKNOWN_TIME;
                 if (!skipToNextQueueItem()) {
                     if (mPlaceholderPlayable != null) mPlaceholderPlayable.pause();
-                    final long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
+                    final long queueId = mCurrentQueueItem == null ? MediaSessionCompat.QueueItem.UNKNOWN_ID : mCurrentQueueItem.getQueueId();
                     final long actions = getPlaybackActions(playable, queueId);
                     mLastPlayableState = PlaybackStateCompat.STATE_ERROR;
                     dispatchPlaybackState(new PlaybackStateCompat.Builder()
@@ -417,9 +417,9 @@ public final class PlaybackManager {
             // was running.
             mLastPlayableState = state;
             // Actions.
-            if (state == PlaybackStateCompat.STATE_PLAYING) mRestartSeriesTime = -1;
+            if (state == PlaybackStateCompat.STATE_PLAYING) mRestartSeriesTime = UNKNOWN_TIME;
             // Dispatch.
-            final long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
+            final long queueId = mCurrentQueueItem == null ? MediaSessionCompat.QueueItem.UNKNOWN_ID : mCurrentQueueItem.getQueueId();
             final long actions = getPlaybackActions(playable, queueId);
             dispatchPlaybackState(new PlaybackStateCompat.Builder()
                     .setState(state, playable.getCurrentPosition(), 1)

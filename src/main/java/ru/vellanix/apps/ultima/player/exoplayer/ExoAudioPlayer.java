@@ -112,7 +112,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         }
     };
 
-    private final MetadataOutput mInternalMetadateListener = (metadata) -> {
+    private final MetadataOutput mInternalMetadataListener = (metadata) -> {
         if (mOnMetadataListener != null) {
             int currentContentIdx;
             // A single URI is played without concatenation, so its index is always 0.
@@ -174,7 +174,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             mMediaPlayer = new SimpleExoPlayer.Builder(mContext, new DefaultRenderersFactory(mContext)).setTrackSelector(trackSelector).setLoadControl(SetupUtils.createLoadControl()).setBandwidthMeter(SetupUtils.getBandwidthMeter()).build();
             mMediaPlayer.addListener(mPlayerEventListener);
             mMediaPlayer.addAudioListener(mAudioRenderEventListener);
-            mMediaPlayer.addMetadataOutput(mInternalMetadateListener);
+            mMediaPlayer.addMetadataOutput(mInternalMetadataListener);
             mMediaPlayer.setRepeatMode(mRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             mPlayerNeedsPrepare = true;
         }
@@ -239,9 +239,9 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
 
     @Override
     public int getAudioSessionId() {
-        final int id = (mMediaPlayer == null) ? 0 : mMediaPlayer.getAudioSessionId();
+        final int id = (mMediaPlayer == null) ? AUDIO_SESSION_ID_UNSET : mMediaPlayer.getAudioSessionId();
         // AUDIO_SESSION_ID_UNSET is 0, so this maps 0 to itself; a missing player also yields 0.
-        return (id == 0) ? AUDIO_SESSION_ID_UNSET : id;
+        return (id == C.AUDIO_SESSION_ID_UNSET) ? AUDIO_SESSION_ID_UNSET : id;
     }
 
     @Override
@@ -286,22 +286,22 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
      * Полностью уничтожает {@link SimpleExoPlayer}, переходит в идентичное начальному состояние;
      * при следующем воспроизведении исходный поток будет подготовлен заново.
      *
-     * @param resetPositionPoll если {@code true} будет предпринята попытка восстановления позиции воспроизведения
+     * @param restorePosition если {@code true} будет предпринята попытка восстановления позиции воспроизведения
      */
-    public void releasePlayer(boolean resetPositionPoll) {
+    public void releasePlayer(boolean restorePosition) {
         if (mMediaPlayer != null) {
             // Saving the position here lets the next preparation seek back to it when READY.
-            mTargetPosition = resetPositionPoll ? mMediaPlayer.getCurrentPosition() : null;
+            mTargetPosition = restorePosition ? mMediaPlayer.getCurrentPosition() : null;
             mMediaPlayer.removeListener(mPlayerEventListener);
             mMediaPlayer.removeAudioListener(mAudioRenderEventListener);
-            mMediaPlayer.removeMetadataOutput(mInternalMetadateListener);
+            mMediaPlayer.removeMetadataOutput(mInternalMetadataListener);
             mMediaPlayer.release();
             mMediaPlayer = null;
             mPlayerNeedsPrepare = true;
         } else {
             // Without a player, a true flag keeps any pending target position for the next
             // preparation.
-            if (!resetPositionPoll) {
+            if (!restorePosition) {
                 mTargetPosition = null;
             }
         }

@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
@@ -64,21 +65,21 @@ final class SetupUtils {
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
     }
 
-    static MediaSource buildMediaSource(Uri uri, DataSource.Factory httpDataSourceFactory, Handler mainHandler) {
+    static MediaSource buildMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler mainHandler) {
         // The type is inferred from the URI alone; only HLS and progressive media are supported,
         // DASH and SmoothStreaming throw.
         int type = Util.inferContentType(uri);
         switch (type) {
             case C.TYPE_HLS:
-                DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(httpDataSourceFactory);
+                DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(dataSourceFactory);
                 return new AdvancedHlsMediaSource(uri,
                     hlsDataSourceFactory,
-                    3,
+                    DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT,
                     LIVE_TIME_SHIFT_MS,
                     mainHandler,
                     null);
             case C.TYPE_OTHER:
-                return new ProgressiveMediaSource.Factory(httpDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
+                return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -86,16 +87,17 @@ final class SetupUtils {
     }
 
     static MappingTrackSelector buildTrackSelector() {
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+        AdaptiveTrackSelection.Factory trackSelectionFactory =
             new AdaptiveTrackSelection.Factory(MIN_DURATION_FOR_QUALITY_INCREASE_MS,
-                25000, 25000, 0.75f);
-        return new DefaultTrackSelector(videoTrackSelectionFactory);
+                AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS, 0.75f);
+        return new DefaultTrackSelector(trackSelectionFactory);
     }
 
     static LoadControl createLoadControl() {
         // 64 KiB allocator segments; playback starts after 1 s buffered, or 7 s after a rebuffer,
         // and buffering keeps between 15 s and 45 s.
-        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536)).setBufferDurationsMs(
+        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)).setBufferDurationsMs(
             DEFAULT_MIN_BUFFER_MS,
             DEFAULT_MAX_BUFFER_MS,
             DEFAULT_BUFFER_FOR_PLAYBACK_MS,

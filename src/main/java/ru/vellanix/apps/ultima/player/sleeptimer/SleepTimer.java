@@ -33,7 +33,7 @@ public final class SleepTimer {
     public Maybe<Date> getSleepTime() {
         return Maybe.create(emitter -> {
             SleepTimeResultReceiver receiver = new SleepTimeResultReceiver(emitter);
-            PlayerCommandRouter.sendCommand(mMediaController, "SleepTimer", GET_SLEEP_TIME, null, receiver);
+            PlayerCommandRouter.sendCommand(mMediaController, PlayerCommandRouter.TARGET_SLEEP_TIMER, GET_SLEEP_TIME, null, receiver);
         });
     }
 
@@ -43,22 +43,22 @@ public final class SleepTimer {
     public void scheduleSleep(Date date) {
         Bundle params = new Bundle();
         params.putSerializable(FIELD_DATE, date);
-        PlayerCommandRouter.sendCommand(mMediaController, "SleepTimer", SCHEDULE_SLEEP, params, null);
+        PlayerCommandRouter.sendCommand(mMediaController, PlayerCommandRouter.TARGET_SLEEP_TIMER, SCHEDULE_SLEEP, params, null);
     }
 
     public void unscheduleSleep() {
-        PlayerCommandRouter.sendCommand(mMediaController, "SleepTimer", UNSCHEDULE_SLEEP, null, null);
+        PlayerCommandRouter.sendCommand(mMediaController, PlayerCommandRouter.TARGET_SLEEP_TIMER, UNSCHEDULE_SLEEP, null, null);
     }
 
     private static class SleepTimeResultReceiver extends ResultReceiver {
 
-        private final MaybeEmitter<Date> mDateEmmiter;
+        private final MaybeEmitter<Date> mDateEmitter;
 
         public SleepTimeResultReceiver(MaybeEmitter<Date> dateEmitter) {
             // A null handler means results are delivered on whichever thread the sender uses.
             super(null);
             throwIfNull(dateEmitter);
-            mDateEmmiter = dateEmitter;
+            mDateEmitter = dateEmitter;
         }
 
         @Override
@@ -67,15 +67,15 @@ public final class SleepTimer {
             Date date = (Date) resultData.getSerializable(FIELD_DATE);
             // The subscriber may have gone away while the command was in flight, so nothing is
             // emitted then.
-            if (mDateEmmiter.isDisposed()) {
+            if (mDateEmitter.isDisposed()) {
                 return;
             }
             // A null date means no sleep is scheduled, which maps to an empty Maybe rather than an
             // error.
             if (date != null) {
-                mDateEmmiter.onSuccess(date);
+                mDateEmitter.onSuccess(date);
             } else {
-                mDateEmmiter.onComplete();
+                mDateEmitter.onComplete();
             }
 
         }
