@@ -164,15 +164,15 @@ final class PlayerModule {
     PlayerContract.Model model(final MediaControllerProvider mediaControllerProvider,
                   final RadioPlaylistProvider radioPlaylistProvider, final PlaylistItemFactory itemFactory,
                   final LiveSongProvider liveSongProvider, final ArtManager artManager,
-                  final ItunesProvider purchaseProvider, final FavouritesProvider favouritesProvider,
+                  final ItunesProvider itunesProvider, final FavouritesProvider favouritesProvider,
                   final FavouritesAnalyticsHelper favouritesAnalyticsHelper) {
         Assertions.throwIfNull(mediaControllerProvider, radioPlaylistProvider, itemFactory, liveSongProvider,
                 artManager);
-        Assertions.throwIfNull(purchaseProvider, favouritesProvider, favouritesAnalyticsHelper);
+        Assertions.throwIfNull(itunesProvider, favouritesProvider, favouritesAnalyticsHelper);
         // PlayerModel takes liveSongProvider before itemFactory, the reverse of this method's
         // parameter order.
         return new PlayerModel(mediaControllerProvider, radioPlaylistProvider, liveSongProvider, itemFactory, artManager,
-                purchaseProvider, favouritesProvider, favouritesAnalyticsHelper);
+                itunesProvider, favouritesProvider, favouritesAnalyticsHelper);
     }
 
     @PerFragment

@@ -10,7 +10,7 @@ import javax.inject.Provider;
 import ru.vellanix.apps.ultima.providers.itunes.ItunesProvider;
 
 /**
- * Dagger factory for ItunesProvider, which the model receives as its purchaseProvider argument.
+ * Dagger factory for ItunesProvider, which the model receives as its itunesProvider argument.
  */
 public final class PlayerModule_ItunesProviderFactory implements Factory<ItunesProvider> {
   private final PlayerModule module;
