@@ -55,7 +55,7 @@ public final class DaggerPlayerComponent implements PlayerComponent {
 
   private Provider<PlayerContract.Model> modelProvider;
 
-  private Provider<FavouritesAnalyticsHelper> mFavouritesAnalyticsHelperProvider;
+  private Provider<FavouritesAnalyticsHelper> favouritesAnalyticsHelperProvider;
 
   private Provider<FrescoImageHelper> frescoImageHelperProvider;
 
@@ -122,9 +122,9 @@ public final class DaggerPlayerComponent implements PlayerComponent {
         DoubleCheck.provider(
             PlayerModule_FavouritesProviderFactory.create(
                 builder.playerModule, appContextProvider));
-    this.mFavouritesAnalyticsHelperProvider =
+    this.favouritesAnalyticsHelperProvider =
         DoubleCheck.provider(
-            PlayerModule_MFavouritesAnalyticsHelperFactory.create(builder.playerModule));
+            PlayerModule_FavouritesAnalyticsHelperFactory.create(builder.playerModule));
     // The model depends on eight providers. All of them must already be assigned here, since
     // DoubleCheck resolves them lazily on the first get().
     this.modelProvider =
@@ -138,7 +138,7 @@ public final class DaggerPlayerComponent implements PlayerComponent {
                 artManagerProvider,
                 itunesProvider,
                 favouritesProvider,
-                mFavouritesAnalyticsHelperProvider));
+                favouritesAnalyticsHelperProvider));
     this.frescoImageHelperProvider =
         DoubleCheck.provider(PlayerModule_FrescoImageHelperFactory.create(builder.playerModule));
     this.colorSchemeFactoryProvider =

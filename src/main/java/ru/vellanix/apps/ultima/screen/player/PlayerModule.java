@@ -58,14 +58,14 @@ final class PlayerModule {
      */
     @PerFragment
     @Provides
-    MediaControllerProvider MediaControllerProvider(final Fragment fragment) {
+    MediaControllerProvider mediaControllerProvider(final Fragment fragment) {
         Assertions.throwIfNull(fragment);
         return new FragmentMediaControllerProvider(fragment);
     }
 
     @PerFragment
     @Provides
-    LiveSongProvider LiveSongProvider(final Context context) {
+    LiveSongProvider liveSongProvider(final Context context) {
         Assertions.throwIfNull(context);
         return new LiveSongProvider(context);
     }
@@ -151,7 +151,7 @@ final class PlayerModule {
 
     @PerFragment
     @Provides
-    FavouritesAnalyticsHelper mFavouritesAnalyticsHelper() {
+    FavouritesAnalyticsHelper favouritesAnalyticsHelper() {
         return new FavouritesAnalyticsHelper();
     }
 

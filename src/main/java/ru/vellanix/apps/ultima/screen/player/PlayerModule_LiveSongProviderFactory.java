@@ -35,10 +35,10 @@ public final class PlayerModule_LiveSongProviderFactory implements Factory<LiveS
   }
 
   /**
-   * The module method is named LiveSongProvider, in capitals; renaming it also requires
-   * regenerating this call.
+   * The module method liveSongProvider builds a new provider on each call; a null result throws
+   * NullPointerException.
    */
   public static LiveSongProvider proxyLiveSongProvider(PlayerModule instance, Context context) {
-    return Preconditions.checkNotNull(instance.LiveSongProvider(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.liveSongProvider(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

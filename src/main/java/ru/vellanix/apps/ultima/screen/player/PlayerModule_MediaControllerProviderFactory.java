@@ -37,11 +37,11 @@ public final class PlayerModule_MediaControllerProviderFactory implements Factor
   }
 
   /**
-   * The module method is named MediaControllerProvider, the same as its return type, and is called
-   * here by that name; a null result throws NullPointerException.
+   * The module method mediaControllerProvider is called here with the resolved fragment; a null
+   * result throws NullPointerException.
    */
   public static MediaControllerProvider proxyMediaControllerProvider(PlayerModule instance,
       Fragment fragment) {
-    return Preconditions.checkNotNull(instance.MediaControllerProvider(fragment), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.mediaControllerProvider(fragment), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
