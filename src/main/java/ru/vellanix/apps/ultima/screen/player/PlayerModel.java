@@ -112,19 +112,19 @@ final class PlayerModel implements PlayerContract.Model {
     public PlayerModel(MediaControllerProvider mediaControllerProvider,
                        RadioPlaylistProvider playlistProvider,
                        LiveSongProvider liveSongProvider,
-                       PlaylistItemFactory syntheticPlaylistItemFactory,
+                       PlaylistItemFactory playlistItemFactory,
                        ArtManager artManager,
                        ItunesProvider itunesProvider,
                        FavouritesProvider favouritesProvider,
                        FavouritesAnalyticsHelper analyticsHelper) {
         // artManager is passed twice and liveSongProvider is not checked, so a null live song
         // provider only fails later in subscribeLiveTrack.
-        Assertions.throwIfNull(mediaControllerProvider, playlistProvider, syntheticPlaylistItemFactory, artManager, artManager);
+        Assertions.throwIfNull(mediaControllerProvider, playlistProvider, playlistItemFactory, artManager, artManager);
         Assertions.throwIfNull(itunesProvider, favouritesProvider, analyticsHelper);
         mMediaControllerProvider = mediaControllerProvider;
         mRadioPlaylistProvider = playlistProvider;
         mLiveSongProvider = liveSongProvider;
-        mPlaylistItemFactory = syntheticPlaylistItemFactory;
+        mPlaylistItemFactory = playlistItemFactory;
         mArtManager = artManager;
 
         mItunesProvider = itunesProvider;

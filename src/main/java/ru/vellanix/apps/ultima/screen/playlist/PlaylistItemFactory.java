@@ -53,7 +53,7 @@ public final class PlaylistItemFactory {
     mImageCache = imageCache;
   }
 
-  private PlaylistItem createItem(RadioPlaylistItem radioPlaylistItem, Track currentTrack, List<RadioPlaylistItem> recomendations) {
+  private PlaylistItem createItem(RadioPlaylistItem radioPlaylistItem, Track currentTrack, List<RadioPlaylistItem> favouriteItems) {
     final long id = radioPlaylistItem.getPlayedSongId();
 
     final Song song = radioPlaylistItem.getSong();
@@ -87,8 +87,8 @@ public final class PlaylistItemFactory {
       return artUri == null ? Maybe.empty() : Maybe.just(artUri);
     });
 
-    // The item is liked when any recommendation has the same song.
-    boolean isLiked = Lists.indexOf(recomendations, r -> r.hasSameSong(radioPlaylistItem)) != -1;
+    // The item is liked when any favourite has the same song.
+    boolean isLiked = Lists.indexOf(favouriteItems, r -> r.hasSameSong(radioPlaylistItem)) != -1;
     return new PlaylistItem(id, title, subtitle, status, highlightStatus, image, cachedImage, isLiked);
   }
 
@@ -125,17 +125,17 @@ public final class PlaylistItemFactory {
     if (currentTrack == Track.NO_TRACK) {
       return radioPlaylistItems;
     }
-    boolean preprendMode = true;
+    boolean beforeCurrentTrack = true;
     List<RadioPlaylistItem> result = new ArrayList<>(radioPlaylistItems.size());
     for (RadioPlaylistItem radioPlaylistItem : radioPlaylistItems) {
       if (isSameTrack(radioPlaylistItem, currentTrack)) {
-        preprendMode = false;
+        beforeCurrentTrack = false;
       }
-      if (!preprendMode) {
+      if (!beforeCurrentTrack) {
         result.add(radioPlaylistItem);
       }
     }
-    return preprendMode ? radioPlaylistItems : result;
+    return beforeCurrentTrack ? radioPlaylistItems : result;
   }
 
   /**
@@ -143,12 +143,12 @@ public final class PlaylistItemFactory {
    */
   public Single<List<PlaylistItem>> createItems(List<RadioPlaylistItem> radioPlaylistItems,
                                                 Track currentTrack,
-                                                List<RadioPlaylistItem> recomendations) {
+                                                List<RadioPlaylistItem> favouriteItems) {
     Assertions.throwIfNull(radioPlaylistItems, currentTrack);
     return Observable.just(radioPlaylistItems)
             .map(listItems -> trimToCurrent(listItems, currentTrack))
             .flatMap(Observable::fromIterable)
-            .map(radioPlaylistItem -> createItem(radioPlaylistItem, currentTrack, recomendations))
+            .map(radioPlaylistItem -> createItem(radioPlaylistItem, currentTrack, favouriteItems))
             .toList();
   }
 }
