@@ -30,7 +30,7 @@ public final class BitmapUtils {
         final DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchImageFromBitmapCache(request, null);
         CloseableReference<CloseableImage> closeableReference = null;
         try {
-            Bitmap mediaNotificationDefaultBitmap = null;
+            Bitmap bitmap = null;
             closeableReference = dataSource.getResult();
             final CloseableImage result = closeableReference != null ? closeableReference.get() : null;
             if (result instanceof CloseableBitmap) {
@@ -39,9 +39,9 @@ public final class BitmapUtils {
                  * The underlying bitmap belongs to the cached image, so a separate bitmap is taken before the
                  * reference is closed.
                  */
-                mediaNotificationDefaultBitmap = Bitmap.createBitmap(closeableBitmap.getUnderlyingBitmap());
+                bitmap = Bitmap.createBitmap(closeableBitmap.getUnderlyingBitmap());
             }
-            return mediaNotificationDefaultBitmap;
+            return bitmap;
         } finally {
             // The reference and the data source are closed on every path, including when getResult
             // or the copy throws.

@@ -45,7 +45,7 @@ public final class FrescoImageHelper {
 
     @NonNull
     @CheckReturnValue
-    public Single<ColorScheme> colorSchemeNew(@NonNull final ImageRequest request, Context context) {
+    public Single<ColorScheme> colorScheme(@NonNull final ImageRequest request, Context context) {
         Assertions.throwIfNull(request);
         // Each subscription starts its own decode; disposing closes the data source and stops
         // delivery.
@@ -55,7 +55,7 @@ public final class FrescoImageHelper {
 
             emitter.setCancellable(dataSource::close);
 
-            final BaseBitmapDataSubscriber subscriber = new ColorSchemeNewImageSubscriber(emitter, context);
+            final BaseBitmapDataSubscriber subscriber = new ColorSchemeImageSubscriber(emitter, context);
             // CallerThreadExecutor runs the callbacks on the pipeline's thread, so the bitmap is
             // used before Fresco releases it.
             dataSource.subscribe(subscriber, CallerThreadExecutor.getInstance());
@@ -103,12 +103,12 @@ public final class FrescoImageHelper {
         });
     }
 
-    private static final class ColorSchemeNewImageSubscriber extends BaseBitmapDataSubscriber {
+    private static final class ColorSchemeImageSubscriber extends BaseBitmapDataSubscriber {
 
         private final SingleEmitter<ColorScheme> mEmitter;
         private final Context context;
 
-        public ColorSchemeNewImageSubscriber(@NonNull final SingleEmitter<ColorScheme> emitter, Context context) {
+        public ColorSchemeImageSubscriber(@NonNull final SingleEmitter<ColorScheme> emitter, Context context) {
             mEmitter = emitter;
             this.context = context;
         }
@@ -132,8 +132,8 @@ public final class FrescoImageHelper {
                         (mediaNotificationProcessor.getBackgroundColor(), mediaNotificationProcessor.getPrimaryTextColor());
 
                 mEmitter.onSuccess(colorScheme);
-            } catch (final Throwable physicalError) {
-                mEmitter.onError(physicalError);
+            } catch (final Throwable error) {
+                mEmitter.onError(error);
             }
         }
     }
@@ -166,8 +166,8 @@ public final class FrescoImageHelper {
                         (paletteBuilder) : paletteBuilder;
 
                 mEmitter.onSuccess(configuredBuilder.generate());
-            } catch (final Throwable physicalError) {
-                mEmitter.onError(physicalError);
+            } catch (final Throwable error) {
+                mEmitter.onError(error);
             }
         }
     }

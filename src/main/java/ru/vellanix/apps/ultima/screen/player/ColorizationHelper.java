@@ -166,15 +166,15 @@ final class ColorizationHelper {
             final Completable scaledImageDone = mFrescoImageHelper.prefetchImage(scaledImageRequest);
 
             // The result of this call is never subscribed, so no palette work runs from it; the
-            // scheme comes from colorScheme2 below.
+            // scheme comes from colorScheme below.
             mFrescoImageHelper.palette(scaledImageRequest, ColorizationHelper::configPaletteBuilder).map(mColorSchemeFactory::create);
 
-            final Single<ColorScheme> colorScheme2 = mFrescoImageHelper.colorSchemeNew(scaledImageRequest, mContext);
+            final Single<ColorScheme> colorScheme = mFrescoImageHelper.colorScheme(scaledImageRequest, mContext);
             // The full-size image is prefetched first, then the scaled one, and only then is the
             // scheme computed, so the image and colors switch together once everything is cached.
             mColorizationDisposable = fullSizeImageDone
                     .andThen(scaledImageDone)
-                    .andThen(colorScheme2)
+                    .andThen(colorScheme)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(scheme -> {
@@ -254,11 +254,11 @@ final class ColorizationHelper {
         final DisplayMetrics displayMetrics = res.getDisplayMetrics();
         // smallestScreenWidthDp is 0 when undefined; the fallback is 800 px. Otherwise it is
         // converted to pixels, e.g. 360 dp at density 3 gives 1080.
-        final int dpi = res.getConfiguration().smallestScreenWidthDp;
-        if(dpi == 0) {
+        final int smallestWidthDp = res.getConfiguration().smallestScreenWidthDp;
+        if(smallestWidthDp == 0) {
             return DEFAULT_IMAGE_SIZE;
         } else {
-            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, displayMetrics);
+            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, smallestWidthDp, displayMetrics);
         }
     }
 
