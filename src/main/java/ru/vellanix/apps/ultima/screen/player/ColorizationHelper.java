@@ -278,8 +278,8 @@ final class ColorizationHelper {
             ImageViewCompat.setImageTintList(mRightGradient, ColorStateList.valueOf(color));
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            if(Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Set lightness/darkness of status/navigation bar icons
                 final View decorView = mWindow.getDecorView();
                 int flags = decorView.getSystemUiVisibility();
@@ -321,12 +321,12 @@ final class ColorizationHelper {
             MenuItemCompat.setIconTintList(menuItem, ColorStateList.valueOf(buttonsColor));
 
             // Then tint pressed state (ripple color)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Menu items not shown as action views are not found, so only visible action
                 // buttons get a ripple color.
                 View actionItem = mToolbar.findViewById(menuItem.getItemId());
                 final Drawable background = actionItem == null ? null : actionItem.getBackground();
-                if (Build.VERSION.SDK_INT >= 21 && background instanceof RippleDrawable) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && background instanceof RippleDrawable) {
                     final int rippleColor = TintHelper.buttonBackgroundColor(elementColor);
                     final RippleDrawable rippleDrawable = (RippleDrawable) background;
                     rippleDrawable.setColor(ColorStateList.valueOf(rippleColor));

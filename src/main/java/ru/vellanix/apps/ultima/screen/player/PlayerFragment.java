@@ -230,7 +230,7 @@ public final class PlayerFragment extends Fragment implements PlayerContract.Vie
      * returns 0 when they are equal or when getRealMetrics is unavailable, which is below API 17.
      */
     private int getSoftButtonsBarHeight() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int usableHeight = metrics.heightPixels;

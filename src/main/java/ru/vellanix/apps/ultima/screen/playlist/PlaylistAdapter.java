@@ -1,5 +1,6 @@
 package ru.vellanix.apps.ultima.screen.playlist;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -15,7 +16,7 @@ import ru.vellanix.core.widget.recyclerview.SimpleListAdapter;
  */
 public final class PlaylistAdapter extends SimpleListAdapter<PlaylistItem, PlaylistItemViewHolder> {
 
-  private ColorScheme mColorScheme = new ColorScheme(0xFFFFFFFF, 0xFF000000);
+  private ColorScheme mColorScheme = new ColorScheme(Color.WHITE, Color.BLACK);
   private InteractionListener mInteractionListener;
   /**
    * One listener is shared by every holder and finds the clicked row by its adapter position.

@@ -2,6 +2,7 @@ package ru.vellanix.apps.ultima.screen.playlist;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
@@ -93,7 +94,7 @@ final class PlaylistItemViewHolder extends RecyclerView.ViewHolder implements Bi
     // tintElements casts to RippleDrawable under this same version check, so the two must stay in
     // step.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      return new RippleDrawable(ColorStateList.valueOf(0xFFFFFFFF), null, null);
+      return new RippleDrawable(ColorStateList.valueOf(Color.WHITE), null, null);
     }
     return TintHelper.getTintableDrawable(context, R.drawable.borderless_button_background_holo);
   }
