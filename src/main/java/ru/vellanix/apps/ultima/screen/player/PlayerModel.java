@@ -84,7 +84,7 @@ final class PlayerModel implements PlayerContract.Model {
     private MediaControllerCompat mMediaController;
 
     @Nullable
-    private Disposable mPlaylistUpateDisposable;
+    private Disposable mPlaylistUpdateDisposable;
 
     private final FavouritesProvider mFavouritesProvider;
 
@@ -424,11 +424,11 @@ final class PlayerModel implements PlayerContract.Model {
     private void cancelPlaylistUpdate() {
         // Used as the completion and error handler of the fetch itself, which clears the in-flight
         // marker so the next update can run.
-        if (mPlaylistUpateDisposable != null) {
-            mPlaylistUpateDisposable.dispose();
+        if (mPlaylistUpdateDisposable != null) {
+            mPlaylistUpdateDisposable.dispose();
         }
 
-        mPlaylistUpateDisposable = null;
+        mPlaylistUpdateDisposable = null;
     }
 
     private void updatePlaylistIfEmpty() {
@@ -440,7 +440,7 @@ final class PlayerModel implements PlayerContract.Model {
     private void updatePlaylist(boolean refresh) {
         // A non-null disposable means a fetch is in flight; refresh restarts it, otherwise this
         // call is dropped.
-        if (mPlaylistUpateDisposable != null) {
+        if (mPlaylistUpdateDisposable != null) {
             if (refresh) {
                 cancelPlaylistUpdate();
             } else {
@@ -448,7 +448,7 @@ final class PlayerModel implements PlayerContract.Model {
             }
         }
 
-        mPlaylistUpateDisposable = mRadioPlaylistProvider
+        mPlaylistUpdateDisposable = mRadioPlaylistProvider
                 .updateLastItems()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
