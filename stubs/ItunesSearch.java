@@ -1,5 +1,5 @@
 // Stands in for the iTunes Search API at itunes.apple.com (port 443, HTTPS): /search and the
-// artwork images its results point at (see PROJECT.md D7).
+// artwork images its results point at.
 package stubs;
 
 import com.google.gson.GsonBuilder;

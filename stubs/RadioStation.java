@@ -1,5 +1,5 @@
 // Stands in for the radio station at radio.example (port 80): the live streams /live and /prime
-// and the playlist API /playlist (see PROJECT.md D5, D7).
+// and the playlist API /playlist.
 package stubs;
 
 import com.google.gson.Gson;
