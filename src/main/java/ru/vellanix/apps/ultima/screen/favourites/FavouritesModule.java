@@ -39,14 +39,14 @@ final class FavouritesModule {
 
     @Provides
     @PerFragment
-    LiveSongProvider LiveSongProvider(Context context) {
+    LiveSongProvider liveSongProvider(Context context) {
         Assertions.throwIfNull(context);
         return new LiveSongProvider(context);
     }
 
     @Provides
     @PerFragment
-    MediaControllerProvider MediaControllerProvider(Fragment fragment) {
+    MediaControllerProvider mediaControllerProvider(Fragment fragment) {
         Assertions.throwIfNull(fragment);
         return new FragmentMediaControllerProvider(fragment);
     }

@@ -10,8 +10,7 @@ import javax.inject.Provider;
 import ru.vellanix.apps.ultima.screen.player.LiveSongProvider;
 
 /**
- * Supplies the LiveSongProvider from a module method named LiveSongProvider, spelled with a
- * capital letter like the type.
+ * Supplies the LiveSongProvider from FavouritesModule.liveSongProvider(context).
  */
 public final class FavouritesModule_LiveSongProviderFactory implements Factory<LiveSongProvider> {
   private final FavouritesModule module;
@@ -36,8 +35,7 @@ public final class FavouritesModule_LiveSongProviderFactory implements Factory<L
   }
 
   public static LiveSongProvider proxyLiveSongProvider(FavouritesModule instance, Context context) {
-    // This calls the module method LiveSongProvider(context), not a constructor. A null result
-    // throws here.
-    return Preconditions.checkNotNull(instance.LiveSongProvider(context), "Cannot return null from a non-@Nullable @Provides method");
+    // A null result throws here.
+    return Preconditions.checkNotNull(instance.liveSongProvider(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

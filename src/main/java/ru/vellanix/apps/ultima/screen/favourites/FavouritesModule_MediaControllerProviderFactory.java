@@ -37,8 +37,7 @@ public final class FavouritesModule_MediaControllerProviderFactory implements Fa
 
   public static MediaControllerProvider proxyMediaControllerProvider(FavouritesModule instance,
       Fragment fragment) {
-    // This calls the module method MediaControllerProvider(fragment), which is named like the
-    // type. A null result throws here.
-    return Preconditions.checkNotNull(instance.MediaControllerProvider(fragment), "Cannot return null from a non-@Nullable @Provides method");
+    // A null result throws here.
+    return Preconditions.checkNotNull(instance.mediaControllerProvider(fragment), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
