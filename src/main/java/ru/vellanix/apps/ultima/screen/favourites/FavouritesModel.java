@@ -137,9 +137,9 @@ final class FavouritesModel implements FavouritesContract.Model {
     /**
      * The interval tick is dropped; it only forces recomputation so time labels refresh.
      */
-    private static PlaylistPipelineItem combinePlaylistInputs(List<RadioPlaylistItem> items, long input1, Track input2) {
-        Assertions.throwIfNull(items, input2);
-        return new PlaylistPipelineItem(items, input2);
+    private static PlaylistPipelineItem combinePlaylistInputs(List<RadioPlaylistItem> items, long ignore, Track currentTrack) {
+        Assertions.throwIfNull(items, currentTrack);
+        return new PlaylistPipelineItem(items, currentTrack);
     }
 
     private Single<List<PlaylistItem>> createPlaylistItem(PlaylistPipelineItem input) {

@@ -143,18 +143,17 @@ final class FavouritesPresenter implements FavouritesContract.Presenter {
     @Override
     public void onPlaylistItemActionsButtonClick(@NonNull PlaylistItem item) {
         throwIfNull(item);
-        // Title is passed as the artist and subtitle as the song name, in that order, to both the
-        // lookup and the router.
-        final String artist = item.getTitle(), name = item.getSubtitle();
+        // The item's title is the song and its subtitle the artist.
+        final String title = item.getTitle(), artist = item.getSubtitle();
         throwIfNull(item);
-        final Disposable d = mModel.itunesUrl(artist, name)
+        final Disposable d = mModel.itunesUrl(title, artist)
                 .timeout(ITUNES_URL_TIMEOUT_MS, TimeUnit.MILLISECONDS) // may error with timeout
                 .onErrorReturn(e -> "") // errors fall back to "no url"
                 .defaultIfEmpty("") // no element also means "no url"
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(url -> {
-                    mRouter.openActionsWithSong(name, artist, url == "" ? null : url);
+                    mRouter.openActionsWithSong(artist, title, url == "" ? null : url);
                 }, SafeLog::log);
         mDisposables.add(d);
     }
