@@ -53,10 +53,10 @@ final class ItunesProviderUtils {
      * Null and empty items are skipped without adding a separator, so {"a", null, "b"} joined with
      * " " gives "a b", never "a  b".
      */
-    static String safeJoin(final CharSequence separator, final CharSequence[] message) {
+    static String safeJoin(final CharSequence separator, final CharSequence[] parts) {
         final StringBuilder res = new StringBuilder();
         boolean start = true;
-        for (final CharSequence str : message) {
+        for (final CharSequence str : parts) {
             if (!TextUtils.isEmpty(str)) {
                 if (start) {
                     start = false;

@@ -67,19 +67,19 @@ public final class UltimaItunesProvider implements ItunesProvider {
     }
 
     @Override
-    public Single<ITunesItem[]> search(String composer, String publisher, String title) {
+    public Single<ITunesItem[]> search(String artist, String songTitle, String album) {
         final String country = getCountry();
         // The third argument is the one createKey treats as the album, so a non-empty value
         // switches the entity to "album".
-        final boolean isAlbum = !TextUtils.isEmpty(title);
-        final String key = createKey(composer, publisher, title);
+        final boolean isAlbum = !TextUtils.isEmpty(album);
+        final String key = createKey(artist, songTitle, album);
         // If the key cleans down to nothing, the request is never made and an empty array is
         // returned instead.
         if (TextUtils.isEmpty(key)) {
             return Single.just(new ITunesItem[0]);
         } else {
             final String entity = isAlbum ? "album" : "song";
-            return mITunesApi.search(key, composer, publisher, title, entity, country)
+            return mITunesApi.search(key, artist, songTitle, album, entity, country)
                     .map(ITunesSearchResult::getResults);
         }
     }
