@@ -70,7 +70,7 @@ public final class ITunesClient implements ArtProvider {
 
         // Swaps the size suffix in the artwork url for the requested size.
         private String getArtworkUrl(int size) {
-            String suffix = String.format(Locale.ENGLISH, "%dx%d", size, size);
+            String suffix = String.format(Locale.ENGLISH, ITunesItem.ARTWORK_SIZE_FORMAT, size, size);
             // Replaces every occurrence of the marker, e.g. "100x100bb" becomes "600x600" for size
             // 600.
             return mArtworkUrl.replace(mSuffix, suffix);

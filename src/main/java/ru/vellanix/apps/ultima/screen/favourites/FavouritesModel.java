@@ -208,7 +208,7 @@ final class FavouritesModel implements FavouritesContract.Model {
                 }
             } else { // in other case start playing live
                 // Any non-live media is replaced by the live stream rather than paused.
-                mMediaController.getTransportControls().playFromMediaId("ID_LIVE_STREAM", null);
+                mMediaController.getTransportControls().playFromMediaId(MusicContentHelper.MEDIA_ID_LIVE, null);
             }
         }
     }
