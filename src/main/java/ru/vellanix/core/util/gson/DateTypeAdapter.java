@@ -73,8 +73,7 @@ public final class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserial
     public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
         // Formatting also mutates DateFormat internals, hence the same lock as parsing.
         synchronized (mDateFormat) {
-            String dateFormatAsString = mDateFormat.format(src);
-            return new JsonPrimitive(dateFormatAsString);
+            return new JsonPrimitive(mDateFormat.format(src));
         }
     }
 

@@ -95,10 +95,8 @@ public final class PermissionsHelper {
         Assertions.throwIfNull(permissionNameArray);
         final int size = permissionNameArray.length;
         final Permission[] permissionArray = new Permission[size];
-        Permission permission;
         for (int i = 0; i < size; i++) {
-            permission = new Permission(permissionNameArray[i], true);
-            permissionArray[i] = permission;
+            permissionArray[i] = new Permission(permissionNameArray[i], true);
         }
         return permissionArray;
     }

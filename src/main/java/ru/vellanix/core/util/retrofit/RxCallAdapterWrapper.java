@@ -110,8 +110,7 @@ final class RxCallAdapterWrapper<R, T> implements CallAdapter<R, Object> {
     }
 
     private Observable<T> transform(Throwable throwable) {
-        final Throwable processedThrowable = processError(throwable, mErrorParser);
-        return Observable.<T>error(processedThrowable);
+        return Observable.<T>error(processError(throwable, mErrorParser));
     }
 
     private Completable transformToCompletable(Throwable throwable) {

@@ -74,7 +74,7 @@ public final class FavouritesItemFactory {
         Maybe<ArtUri> artUri = mArtManager.getAlbumArtUri(subtitle, title, null)
                 .onErrorComplete()
                 .doOnSuccess(uri -> {
-                    ArtUri previous = mImageCache.put(id, uri);
+                    mImageCache.put(id, uri);
                 });
         // Deferred so the cache is read when subscribed, picking up art stored after this item was
         // built.
