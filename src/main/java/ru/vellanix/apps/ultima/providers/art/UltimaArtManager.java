@@ -45,7 +45,7 @@ public final class UltimaArtManager implements ArtManager {
 
     private static final int URI_CACHE_SIZE = 1000;
 
-    private final int mMinSceenSize;
+    private final int mMinScreenSize;
     /**
      * Shared across lookups; holds up to 1000 resolved uris.
      */
@@ -55,14 +55,14 @@ public final class UltimaArtManager implements ArtManager {
     public UltimaArtManager(List<ArtProvider> providers, int minScreenSize) {
         // The list is copied, so later changes to the caller's list have no effect.
         mProviders.addAll(providers);
-        mMinSceenSize = minScreenSize;
+        mMinScreenSize = minScreenSize;
     }
 
     @Override
     public Maybe<AlbumArt> getAlbumArt(String artist, String song, String album) {
         // The art is requested at the minimum screen size, clamped by each ArtUri as it sees fit.
         return getAlbumArtUri(artist, song, album)
-                .map(uri -> uri.getUri(mMinSceenSize))
+                .map(uri -> uri.getUri(mMinScreenSize))
                 .flatMap(uri -> getAlbumArt(uri).toMaybe());
     }
 

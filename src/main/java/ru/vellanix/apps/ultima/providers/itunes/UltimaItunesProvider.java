@@ -19,7 +19,7 @@ import ru.vellanix.core.util.function.Supplier;
 
 public final class UltimaItunesProvider implements ItunesProvider {
 
-    private static final String DEFAULT_COUNRY = "ru";
+    private static final String DEFAULT_COUNTRY = "ru";
     private static final int COUNTRY_LEN = 2;
 
     private final ITunesApi mITunesApi;
@@ -63,7 +63,7 @@ public final class UltimaItunesProvider implements ItunesProvider {
                 return country;
             }
         }
-        return DEFAULT_COUNRY;
+        return DEFAULT_COUNTRY;
     }
 
     @Override
