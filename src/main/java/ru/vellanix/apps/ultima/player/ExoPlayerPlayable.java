@@ -221,11 +221,15 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
 
         // Listeners are attached before setAudioUri, so callbacks caused by loading reach this
         // object.
+        attachPlayerListeners();
+        mPlayer.setAudioUri(id, uri, playWhenReady);
+    }
+
+    private void attachPlayerListeners() {
         mPlayer.setOnInfoListener(mOnInfoListener);
         mPlayer.setOnMetadataListener(mOnMetadataListener);
         mPlayer.setOnErrorListener(mOnErrorListener);
         mPlayer.setOnAudioSessionIdChanged(mOnAudioSessionIdChangedListener);
-        mPlayer.setAudioUri(id, uri, playWhenReady);
     }
 
     @Override
@@ -330,8 +334,8 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
     }
 
     /**
-     * Resumes the current item. Unlike start(id, uri, stream), it calls configurePlaybackState
-     * directly and takes no Wi-Fi lock.
+     * Resumes the current item. Unlike start(id, uri, playWhenReady), it calls
+     * configurePlaybackState directly and takes no Wi-Fi lock.
      */
     @Override
     public void start() {
@@ -344,10 +348,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
         requestAudioFocus();
 
         // A stop after an error detached the listeners; the player is prepared again on start.
-        mPlayer.setOnInfoListener(mOnInfoListener);
-        mPlayer.setOnMetadataListener(mOnMetadataListener);
-        mPlayer.setOnErrorListener(mOnErrorListener);
-        mPlayer.setOnAudioSessionIdChanged(mOnAudioSessionIdChangedListener);
+        attachPlayerListeners();
         configurePlaybackState();
     }
 }
