@@ -1,9 +1,8 @@
 package ru.vellanix.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.vellanix.apps.ultima.host.RobolectricHost.runMainLooper;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -68,21 +67,9 @@ public class SimpleListAdapterTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 5 s. */
-    private static void awaitMainThread(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static List<String> update(Adapter adapter) {
         adapter.setItems(Arrays.asList("a:1", "b:1", "c:1"));
-        awaitMainThread(() -> adapter.getItemCount() == 3);
+        runMainLooper(5_000, () -> adapter.getItemCount() == 3);
         final Log log = new Log();
         adapter.registerAdapterDataObserver(log);
         adapter.setItems(Arrays.asList("b:2", "c:1", "d:1"));
@@ -101,7 +88,7 @@ public class SimpleListAdapterTest {
     public void asyncItemsArriveOnTheMainThread() {
         final Adapter adapter = new Adapter(true);
         final List<String> events = update(adapter);
-        awaitMainThread(() -> !events.isEmpty());
+        runMainLooper(5_000, () -> !events.isEmpty());
         assertEquals(Arrays.asList("insert 3+1", "change 1+1 b:2", "remove 0+1"), events);
     }
 
